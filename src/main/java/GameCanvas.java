@@ -1760,6 +1760,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             setLoadPhase((byte) 0);
                             this.scene = 3;
                             this.tick = 0;
+                            this.actionTimer = 0;
                             loadDialog(0, false, this.choice, this.dialogBold);
                             this.pendingAction = 0;
                             break;
@@ -3702,6 +3703,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				loadObjects(0);
 				scene=3;
 				tick=0;
+				actionTimer=0;
 				loadDialog(0, false, choice, dialogBold);
 				pendingAction=0;
 			}else{
@@ -5597,6 +5599,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 scene = 3;
                 actionType = 8;
                 pendingAction = 1;
+                actionTimer = 0;
                 break;
             case 8:
                 scene = 55;
