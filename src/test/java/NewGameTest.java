@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class NewGameTest {
     @Test
-    public void theCrawlScrollsTheLeftSoftKeySkipsItAndChapter0StartsWithTune0() throws Exception {
+    public void theCrawlScrollsTheLeftSoftKeySkipsItChapter0StartsWithTune0AndASecondNewGameCrawlsFromTheTop() throws Exception {
         Phone phone = Phone.atTitleMenu();
         phone.press(Phone.SELECT);
         assertEquals(3, phone.num("scene"));
@@ -18,12 +18,27 @@ public class NewGameTest {
         assertEquals(1, phone.num("actionType"));
         assertEquals(3, phone.num("area"));
         assertEquals(1, phone.num("eventId"));
-        phone.press(Phone.SOFT_LEFT);
-        assertEquals(10, phone.num("scene"));
+        // The lead-in runs to its end, leaving the timer past 60.
+        phone.waitFor("chapter 0", 10000, () -> phone.num("scene") == 10);
         assertEquals(0, phone.num("chapter"));
         assertEquals(0, phone.num("area"));
         assertEquals(0, phone.num("eventId"));
         phone.waitFor("tune 0", 2000, () -> ((Sound[]) phone.get("sounds"))[0].getState() == 0);
         assertTrue(phone.is("musicOn"));
+
+        // 系统菜单 back to the title menu, then 开始游戏 again in the same MIDlet.
+        phone.close();
+        phone.press(Phone.SOFT_LEFT);
+        phone.press(Phone.UP);
+        phone.press(Phone.SELECT);
+        assertEquals(4, phone.num("scene"));
+        phone.press(Phone.SELECT);
+        assertEquals(3, phone.num("scene"));
+        assertEquals(0, phone.num("actionType"));
+        assertTrue("the crawl starts from its first line", phone.num("actionTimer") < 10);
+        phone.press(Phone.SOFT_LEFT);
+        phone.press(Phone.SOFT_LEFT);
+        assertEquals(10, phone.num("scene"));
+        assertEquals(0, phone.num("chapter"));
     }
 }

@@ -22,17 +22,27 @@ public class StoryEndingsTest {
     @Test
     public void e2GameOverInTheSnowWithoutTheScarf() throws Exception {
         phone = Phone.continueFrom(10);
-        gainItem20(false);
-        gainItem23();
-        assertEquals(2, phone.num("endingStage"));
-        toChapter11();
-        phone.use(1);
-        phone.waitFor("dialog 87 in scene 3", 30000,
-                () -> phone.num("actionType") == 8 && phone.num("eventId") == 87 && phone.num("actionTimer") > 32);
-        phone.selectUntil("the bars go on past 93", () -> phone.num("actionTimer") >= 93);
-        phone.waitFor("dialog 88", 20000, () -> phone.num("eventId") == 88);
-        phone.selectUntil("scene 55", () -> phone.num("scene") == 55);
-        assertEquals(2, phone.num("endingStage"));
+        for (int run = 0; run < 2; run++) {
+            if (run > 0) {
+                // Again in the same MIDlet, after the first ending left its cutscene's timer at
+                // 128: left soft key to the title menu, then 继续游戏 to the chapter-10 save.
+                phone.press(Phone.SOFT_LEFT);
+                phone.press(Phone.DOWN);
+                phone.press(Phone.SELECT);
+                phone.waitFor("chapter 10", 2000, () -> phone.num("scene") == 10 && phone.num("chapter") == 10);
+            }
+            gainItem20(false);
+            gainItem23();
+            assertEquals(2, phone.num("endingStage"));
+            toChapter11();
+            phone.use(1);
+            phone.waitFor("dialog 87 in scene 3", 30000,
+                    () -> phone.num("actionType") == 8 && phone.num("eventId") == 87 && phone.num("actionTimer") > 32);
+            phone.selectUntil("the bars go on past 93", () -> phone.num("actionTimer") >= 93);
+            phone.waitFor("dialog 88", 20000, () -> phone.num("eventId") == 88);
+            phone.selectUntil("scene 55", () -> phone.num("scene") == 55);
+            assertEquals(2, phone.num("endingStage"));
+        }
     }
 
     @Test
