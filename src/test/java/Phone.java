@@ -79,10 +79,15 @@ class Phone {
     static Phone continueFrom(byte[] save) throws Exception {
         Phone phone = atTitleMenu();
         phone.writeSave(save);
-        phone.press(DOWN);
-        phone.press(SELECT);
-        phone.waitFor("chapter " + save[0], 2000, () -> phone.num("scene") == 10 && phone.num("chapter") == save[0]);
+        phone.continueGame(save[0]);
         return phone;
+    }
+
+    /** From the title menu, 继续游戏 to the saved chapter. */
+    void continueGame(int chapter) throws Exception {
+        press(DOWN);
+        press(SELECT);
+        waitFor("chapter " + chapter, 2000, () -> num("scene") == 10 && num("chapter") == chapter);
     }
 
     /** The save record (loadState's layout) that changeScene(chapter, true) writes. */

@@ -27,9 +27,7 @@ public class StoryEndingsTest {
                 // Again in the same MIDlet, after the first ending left its cutscene's timer at
                 // 128: left soft key to the title menu, then 继续游戏 to the chapter-10 save.
                 phone.press(Phone.SOFT_LEFT);
-                phone.press(Phone.DOWN);
-                phone.press(Phone.SELECT);
-                phone.waitFor("chapter 10", 2000, () -> phone.num("scene") == 10 && phone.num("chapter") == 10);
+                phone.continueGame(10);
             }
             gainItem20(false);
             gainItem23();
