@@ -3,10 +3,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -22,10 +26,12 @@ class Phone {
 
     final NetKill midlet;
     final GameCanvas canvas;
+    final Display display;
 
     private Phone(NetKill midlet) {
         this.midlet = midlet;
         this.canvas = midlet.canvas;
+        this.display = Display.getDisplay(midlet);
     }
 
     /** A new MIDlet, past its logos and loading screen, on the title screen (scene 2). */
@@ -169,10 +175,27 @@ class Phone {
         return new int[] {c[2], c[3]};
     }
 
+    /**
+     * Calls the canvas's key method on the emulator's event thread, as the phone does, so that it
+     * never runs beside a paint; returns once it has.
+     */
     private void key(String method, int code) throws Exception {
+        // An ended MIDlet gets no more keys.
+        if (MIDletBridge.getMIDletContext(midlet) == null) return;
         Method m = GameCanvas.class.getDeclaredMethod(method, int.class);
         m.setAccessible(true);
-        m.invoke(canvas, code);
+        Exception[] thrown = new Exception[1];
+        CountDownLatch done = new CountDownLatch(1);
+        display.callSerially(() -> {
+            try {
+                m.invoke(canvas, code);
+            } catch (Exception e) {
+                thrown[0] = e;
+            }
+            done.countDown();
+        });
+        if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("key " + code + " not handled");
+        if (thrown[0] != null) throw thrown[0];
     }
 
     /** Presses and releases a key, then lets two frames pass. */
