@@ -19,7 +19,7 @@ public class NewGameTest {
         assertEquals(3, phone.num("area"));
         assertEquals(1, phone.num("eventId"));
         // The lead-in runs to its end, leaving the timer past 60.
-        phone.waitFor("chapter 0", 10000, () -> phone.num("scene") == 10);
+        phone.waitForChapter(0, 10000);
         assertEquals(0, phone.num("chapter"));
         assertEquals(0, phone.num("area"));
         assertEquals(0, phone.num("eventId"));

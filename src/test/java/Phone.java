@@ -93,7 +93,18 @@ class Phone {
     void continueGame(int chapter) throws Exception {
         press(DOWN);
         press(SELECT);
-        waitFor("chapter " + chapter, 2000, () -> num("scene") == 10 && num("chapter") == chapter);
+        waitForChapter(chapter, 2000);
+    }
+
+    /**
+     * Waits for the chapter's start (scene 10), then for the game's loop to go on by a frame. The
+     * step that set the chapter (changeScene, loadState) sets its area, page and bag after the
+     * chapter, so only then has it finished.
+     */
+    void waitForChapter(int chapter, long millis) throws Exception {
+        waitFor("chapter " + chapter, millis, () -> num("scene") == 10 && num("chapter") == chapter);
+        int tick = num("tick");
+        waitFor("a frame of chapter " + chapter, 2000, () -> num("tick") != tick);
     }
 
     /** The save record (loadState's layout) that changeScene(chapter, true) writes. */

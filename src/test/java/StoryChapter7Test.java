@@ -60,7 +60,7 @@ public class StoryChapter7Test {
         assertArrayEquals(new byte[] {8, 11, 10, 12, 13, 14}, Arrays.copyOf(phone.inventory(), 6));
         phone.examineItem(12);
         phone.close();
-        phone.waitFor("chapter 8", 60000, () -> phone.num("chapter") == 8 && phone.num("scene") == 10);
+        phone.waitForChapter(8, 60000);
         assertEquals(7, phone.num("area"));
     }
 }

@@ -24,7 +24,7 @@ public class StoryChapters0To2Test {
         phone.waitFor("dialog 3", 20000, () -> phone.num("eventId") == 3);
         assertEquals(0, ((byte[][][]) phone.get("tileData"))[2][5][3]);
         for (int i = 0; i < 4; i++) phone.close();
-        phone.waitFor("chapter 1", 5000, () -> phone.num("chapter") == 1);
+        phone.waitForChapter(1, 5000);
         assertEquals(0, phone.num("area"));
     }
 
@@ -66,7 +66,7 @@ public class StoryChapters0To2Test {
         phone.use(20);
         phone.waitFor("the held scene-3 cutscene", 60000, () -> phone.num("actionType") == 3 && phone.num("actionTimer") == 91);
         phone.selectUntil("the cutscene going on", () -> phone.num("actionTimer") >= 93);
-        phone.waitFor("chapter 3", 60000, () -> phone.num("chapter") == 3 && phone.num("scene") == 10);
+        phone.waitForChapter(3, 60000);
         assertEquals(1, phone.num("area"));
     }
 }

@@ -54,7 +54,7 @@ public class StoryChapters3And4Test {
         assertEquals(1, phone.flag(20));
         phone.waitFor("the text cutscene", 10000, () -> phone.is("textMode"));
         phone.selectUntil("the cutscene's end", () -> phone.num("health") == 34);
-        phone.waitFor("chapter 4", 10000, () -> phone.num("chapter") == 4);
+        phone.waitForChapter(4, 10000);
         assertEquals(24, ((byte[][][]) phone.get("tileData"))[3][2][3]);
     }
 
@@ -97,7 +97,7 @@ public class StoryChapters3And4Test {
         // the cutscene holds at actionTimer 91 until dialog 39 is selected away
         phone.waitFor("dialog 39", 20000, () -> phone.num("actionTimer") > 52);
         phone.selectUntil("dialog 39 closed", () -> phone.num("actionTimer") >= 93);
-        phone.waitFor("chapter 5", 30000, () -> phone.num("chapter") == 5 && phone.num("scene") == 10);
+        phone.waitForChapter(5, 30000);
         assertEquals(4, phone.num("area"));
     }
 }

@@ -84,7 +84,7 @@ public class StoryChapters5And6Test {
         phone.yes();
         phone.waitFor("the cry at actionTimer 60", 30000, () -> phone.num("scene") == 3 && phone.num("actionTimer") > 62);
         phone.press(Phone.SELECT);  // the timer holds at 91 until a select
-        phone.waitFor("chapter 7", 60000, () -> phone.num("chapter") == 7 && phone.num("scene") == 10);
+        phone.waitForChapter(7, 60000);
         assertEquals(3, phone.num("area"));
     }
 }

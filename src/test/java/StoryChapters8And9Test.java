@@ -29,7 +29,7 @@ public class StoryChapters8And9Test {
         phone.examineItem(10);
         assertEquals(76, phone.num("eventId"));
         phone.close();
-        phone.waitFor("chapter 9", 20000, () -> phone.num("chapter") == 9);
+        phone.waitForChapter(9, 20000);
         assertEquals(10, phone.num("scene"));
     }
 

@@ -122,7 +122,7 @@ public class StoryEndingsTest {
 
     private static void toChapter11() throws Exception {
         phone.close();
-        phone.waitFor("chapter 11", 10000, () -> phone.num("chapter") == 11 && phone.num("scene") == 10);
+        phone.waitForChapter(11, 10000);
         assertEquals(3, phone.num("area"));
         assertEquals(1, phone.inventory()[0]);
         phone.waitFor("object 2 under the player", 5000, () -> phone.cell()[0] == 2);
