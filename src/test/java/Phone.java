@@ -26,12 +26,10 @@ class Phone {
 
     final NetKill midlet;
     final GameCanvas canvas;
-    final Display display;
 
     private Phone(NetKill midlet) {
         this.midlet = midlet;
         this.canvas = midlet.canvas;
-        this.display = Display.getDisplay(midlet);
     }
 
     /** A new MIDlet, past its logos and loading screen, on the title screen (scene 2). */
@@ -197,7 +195,7 @@ class Phone {
         m.setAccessible(true);
         Exception[] thrown = new Exception[1];
         CountDownLatch done = new CountDownLatch(1);
-        display.callSerially(() -> {
+        Display.getDisplay(midlet).callSerially(() -> {
             try {
                 m.invoke(canvas, code);
             } catch (Exception e) {
