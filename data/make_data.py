@@ -385,8 +385,7 @@ def map_bytes():
 # ==== help.txt =============================================================
 # loadHelpText reads every char after the BOM up to the end of the file, so
 # the page is one text with '&' as its line breaks and no CR LF (drawTextPage
-# would draw them).  No '，。！…-' (paginate pulls them onto a line) and no
-# '&' right after an ASCII char (drawTextPage then draws the '&' too); no
+# would draw them).  No '，。！…-' (paginate pulls them onto a line); no
 # line over 5 chars, so that a line never fills the page's width and leaves
 # its '&' to start an empty line (the width is 100 px / the font's CJK width).
 HELP = '&'.join([
@@ -556,7 +555,6 @@ def check(files):
     # help.txt: only the BOM is skipped, everything else is text
     assert files['help.txt'][2:].decode('utf-16-be') == HELP
     assert not any(c in HELP for c in '\r\n,\uff0c\u3002!\uff01\u2026-\uff0d')
-    assert all(HELP[i - 1] >= '\u00b0' for i, c in enumerate(HELP) if c == '&')
     assert max(len(line) for line in HELP.split('&')) <= 5
 
 

@@ -3932,9 +3932,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			//绘制本行剩下的文字
 			if((j4!=0||i2!=1) && j4!=k+j5){
-				g.drawSubstring(helpText, dialogOffset+j4, i2==1 ? 2 : i2-1,
+				g.drawSubstring(helpText, dialogOffset+j4, i2-1,
 						i + j4*j2,
-						j + l * (k3+1),
+						j + l * (k3+2),
 						Graphics.LEFT | Graphics.TOP);
 			}
 			}
@@ -3942,7 +3942,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		//显示指示箭头
-		if(curPage<cursor-1){
+		if(curPage<cursor){
             drawSmallArrow(g, canvasWidth - 9, canvasHeight - 7, 1, 0xffff0000);//下
         }
 
