@@ -3322,6 +3322,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
+        in.close();
         /* patch the loaded map with the current story state */
         if (chapter == 1 || chapter == 2){
             for (int i = 0; i < inventorySize; i++){
@@ -4561,6 +4562,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     this.frameCount = (byte) (this.textBuffer.toString().length() - 1);
                 }
+                stream.close();
 
                 this.inputStart = 0;
                 // A text opened from the choice menu closes the menu and becomes pending;
@@ -5156,6 +5158,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // ended it.
             this.frameCount = (byte) (this.textBuffer.toString().length() - 1);
             this.inputStart = 0;
+            stream.close();
         } catch (IOException ignored) {
         }
     }
@@ -5392,6 +5395,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     flags[i][j] = din.readShort();
                 }
             }
+            din.close();
             //row 0 stays empty
             for(int j = 0; j < 7; ++j) {
                 flags[0][j] = 0;
@@ -5760,7 +5764,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // the previous text in place.
                 helpText = sb.toString();
             }
-
+            din.close();
         } catch(IOException ioe) {
             ioe.printStackTrace();
         }
@@ -5784,6 +5788,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 sounds[i] = new Sound(data, 1);
                 sounds[i].setGain(200);
             }
+            din.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
