@@ -3689,10 +3689,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// the new-game branch below.
 			recordStore=RecordStore.openRecordStore("shenfa_netkill", false);
 			saveData = recordStore.getRecord(1);
-			recordStore.closeRecordStore();
 		} catch(Exception localRecordStoreNotFoundException) {
 			canReadRecord = 0;
 		}  finally {
+			try {
+				if (recordStore != null) recordStore.closeRecordStore();
+			} catch(RecordStoreException e) {
+			}
 			recordStore = null;
 			if(canReadRecord==0){
 				//没有读取到存档
@@ -3746,11 +3749,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
   		 	} else {
   		 		recordStore.setRecord(1, data, 0, 2+gridSize+inventorySize);
   		 	}
-   			recordStore.closeRecordStore();
 
         } catch(RecordStoreException e) {
         	//保存失败时不做处理
         } finally{
+        	try {
+        		if (recordStore != null) recordStore.closeRecordStore();
+        	} catch(RecordStoreException e) {
+        	}
         	recordStore = null;
     	}
     }
