@@ -730,17 +730,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // step. This branch reads characters 0–93 (11 lines plus a 6-character
                         // tail), so textBuffer must hold at least 94 characters or substring
                         // throws. Type 7 needs at least 28 and type 9 at least 80.
-                        for (int s7 = 0; s7 < 11; s7++)
-                            g.drawString(textBuffer.toString().substring(8 * s7, 8 + 8 * s7), 18 * 2, 96 + 20 * s7 - actionTimer * 2, 0);
+                        for (int line = 0; line < 11; line++)
+                            g.drawString(textBuffer.toString().substring(8 * line, 8 + 8 * line), 18 * 2, 96 + 20 * line - actionTimer * 2, 0);
                         g.drawString(textBuffer.toString().substring(88, 88 + 6), 18 * 2, 316 - actionTimer * 2, 0);
                     } else if (actionType == 7) {
-                        for (int s7 = 0; s7 < 3; s7++)
-                            g.drawString(textBuffer.toString().substring(8 * s7, 8 + 8 * s7), 18 * 2, 96 + 25 * s7 - actionTimer * 2, 0);
+                        for (int line = 0; line < 3; line++)
+                            g.drawString(textBuffer.toString().substring(8 * line, 8 + 8 * line), 18 * 2, 96 + 25 * line - actionTimer * 2, 0);
                         g.drawString(textBuffer.toString().substring(24, 24 + 4), 18 * 2, 98 + 73 - actionTimer * 2, 0);
                     }
                     if (actionType == 9) {
-                        for (int s7 = 0; s7 < 10; s7++)
-                            g.drawString(textBuffer.toString().substring(8 * s7, 8 + 8 * s7), 18 * 2, 96 + 20 * s7 - actionTimer * 2, 0);
+                        for (int line = 0; line < 10; line++)
+                            g.drawString(textBuffer.toString().substring(8 * line, 8 + 8 * line), 18 * 2, 96 + 20 * line - actionTimer * 2, 0);
                     }
 
                     // The bars are drawn after the text so that lines scrolled past the top or
@@ -774,9 +774,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             actionType = 1;
                             area = 3;
                             try { loadMap(); } catch (IOException e) { }
-                            for (int s7 = 0; s7 < 10; s7++) {
-                                enemyPos[s7][0] = (short) randomBelow(canvasWidth);
-                                enemyPos[s7][1] = (short) randomBelow(canvasHeight / 2);
+                            for (int particle = 0; particle < 10; particle++) {
+                                enemyPos[particle][0] = (short) randomBelow(canvasWidth);
+                                enemyPos[particle][1] = (short) randomBelow(canvasHeight / 2);
                             }
                             enemyPos[10][0] = 70;
                             enemyPos[10][1] = 48;
@@ -798,16 +798,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                     g.drawImage(backBuffer, 0, 0, 0);
                     g.drawImage(images[11], 64, 80, 0);
-                    for (int s7 = 0; s7 < 10; s7++) {
+                    for (int particle = 0; particle < 10; particle++) {
                         g.setColor(16777215);
-                        g.fillRect(enemyPos[s7][0], enemyPos[s7][1], 2, 2);
+                        g.fillRect(enemyPos[particle][0], enemyPos[particle][1], 2, 2);
                         // Particles wrap around horizontally and vertically within the upper half
                         // of the screen. Entry 10 rises and wraps by 88.
-                        enemyPos[s7][0] += randomBelow(5) - 2;
-                        if (enemyPos[s7][0] < 0) enemyPos[s7][0] += canvasWidth;
-                        if (enemyPos[s7][0] > canvasWidth) enemyPos[s7][0] -= canvasWidth;
-                        enemyPos[s7][1] += randomBelow(5);
-                        if (enemyPos[s7][1] > canvasHeight / 2) enemyPos[s7][1] -= canvasHeight / 2;
+                        enemyPos[particle][0] += randomBelow(5) - 2;
+                        if (enemyPos[particle][0] < 0) enemyPos[particle][0] += canvasWidth;
+                        if (enemyPos[particle][0] > canvasWidth) enemyPos[particle][0] -= canvasWidth;
+                        enemyPos[particle][1] += randomBelow(5);
+                        if (enemyPos[particle][1] > canvasHeight / 2) enemyPos[particle][1] -= canvasHeight / 2;
                     }
                     drawTile(g, 10, enemyPos[10][0], enemyPos[10][1], 3, 1, tick % 3);
                     enemyPos[10][0] += randomBelow(9) - 4;
