@@ -1070,25 +1070,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         for (int row = 0; row < 10; row++) {
                             for (int col = 0; col < 9; col++) {
-                                int offsetX = 0;
-                                int offsetY = 0;
+                                int shiftY = 0;
+                                int shiftX = 0;
 
                                 if (chapter < 3) {
-                                    if (tileData[row][col][1] == 1) offsetX = 8;
-                                    else if (tileData[row][col][1] == 0) offsetX = 5;
-                                    else if (tileData[row][col][1] == 15) { offsetX = 5; offsetY = 3; }
-                                    else if (tileData[row][col][1] == 30) offsetX = 5;
+                                    if (tileData[row][col][1] == 1) shiftY = 8;
+                                    else if (tileData[row][col][1] == 0) shiftY = 5;
+                                    else if (tileData[row][col][1] == 15) { shiftY = 5; shiftX = 3; }
+                                    else if (tileData[row][col][1] == 30) shiftY = 5;
                                 } else if (chapter == 3 || chapter == 4 || (chapter == 7 && (area == 1 || area == 2))) {
-                                    if (tileData[row][col][1] == 3) offsetX = 4;
-                                    else if (tileData[row][col][1] == 17) { offsetX = 3; offsetY = -2; }
+                                    if (tileData[row][col][1] == 3) shiftY = 4;
+                                    else if (tileData[row][col][1] == 17) { shiftY = 3; shiftX = -2; }
                                 } else if (chapter == 5 || chapter == 6 || (chapter == 7 && (area == 4 || area == 5))) {
-                                    if (tileData[row][col][1] == 47) { offsetY = -10; offsetX = 1; }
-                                    if (tileData[row][col][1] == 31) offsetX = -3;
-                                    if (tileData[row][col][1] == 48) offsetX = -4;
-                                    if (tileData[row][col][1] == 16) offsetX = -4;
+                                    if (tileData[row][col][1] == 47) { shiftX = -10; shiftY = 1; }
+                                    if (tileData[row][col][1] == 31) shiftY = -3;
+                                    if (tileData[row][col][1] == 48) shiftY = -4;
+                                    if (tileData[row][col][1] == 16) shiftY = -4;
                                 } else if (chapter == 8) {
-                                    if (tileData[row][col][1] == 55) offsetX = -3;
-                                    if (tileData[row][col][1] == 71) offsetY = -6;
+                                    if (tileData[row][col][1] == 55) shiftY = -3;
+                                    if (tileData[row][col][1] == 71) shiftX = -6;
                                     // Tile 24 is drawn rotated 90 degrees through DirectGraphics,
                                     // clipped to the 16×16 cell at (64,96). continue skips the
                                     // normal tile draw for this cell.
@@ -1098,8 +1098,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         continue;
                                     }
                                 } else if (chapter == 10) {
-                                    if (tileData[row][col][1] == 11) offsetX = 4;
-                                    if (tileData[row][col][1] == 47) { offsetX = -3; offsetY = -3; }
+                                    if (tileData[row][col][1] == 11) shiftY = 4;
+                                    if (tileData[row][col][1] == 47) { shiftY = -3; shiftX = -3; }
                                 } else if (chapter == 11) {
                                     if (tileData[row][col][1] == 78 && flags[2][1] == 1) continue;
                                 }
@@ -1110,15 +1110,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // and any negative value, such as the -1 written when an item is
                                 // taken, draw nothing.
                                 if (tileData[row][col][1] >= 0 && tileData[row][col][1] < 30) {
-                                    // offsetX is added to the vertical coordinate and offsetY to
+                                    // shiftY is added to the vertical coordinate and shiftX to
                                     // the horizontal one. The fixed +16 puts map cell (0,0) at
                                     // pixel (16,16).
-                                    drawTile(g, 5, col * 16 + offsetY + 16, row * 16 + offsetX + 16, 8, 4, tileData[row][col][1]);
+                                    drawTile(g, 5, col * 16 + shiftX + 16, row * 16 + shiftY + 16, 8, 4, tileData[row][col][1]);
                                 } else if (tileData[row][col][1] > 29 && tileData[row][col][1] < 61) {
-                                    drawTile(g, 7, col * 16 + offsetY + 16, row * 16 + offsetX + 16, 8, 4, tileData[row][col][1] - 30);
+                                    drawTile(g, 7, col * 16 + shiftX + 16, row * 16 + shiftY + 16, 8, 4, tileData[row][col][1] - 30);
                                 } else if (tileData[row][col][1] > 60 && tileData[row][col][1] < 66) {
                                     if (images[20] != null)
-                                        drawTile(g, 20, col * 16 + offsetY + 16, row * 16 + offsetX + 16, 5, 1, tileData[row][col][1] - 61);
+                                        drawTile(g, 20, col * 16 + shiftX + 16, row * 16 + shiftY + 16, 5, 1, tileData[row][col][1] - 61);
                                 } else if (tileData[row][col][1] > 66 && tileData[row][col][1] < 72) {
                                     // Two-cell objects are drawn once, from the upper cell whose
                                     // lower neighbour holds the same value; the lower cell then
@@ -1126,11 +1126,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // 10-row grid.
                                     if (row < 9) {
                                         if (tileData[row][col][1] == tileData[row + 1][col][1])
-                                            drawTile(g, 19, col * 16 + offsetY + 16, row * 16 + offsetX + 16, 5, 1, tileData[row][col][1] - 67);
+                                            drawTile(g, 19, col * 16 + shiftX + 16, row * 16 + shiftY + 16, 5, 1, tileData[row][col][1] - 67);
                                     }
                                 } else if (tileData[row][col][1] > 71 && tileData[row][col][1] < 75 & row < 9) {
                                     if (tileData[row][col][1] == tileData[row + 1][col][1])
-                                        drawTile(g, 16, col * 16 + offsetY + 16, row * 16 + offsetX + 16, 3, 1, tileData[row][col][1] - 72);
+                                        drawTile(g, 16, col * 16 + shiftX + 16, row * 16 + shiftY + 16, 3, 1, tileData[row][col][1] - 72);
                                 } else if (tileData[row][col][1] == 75 && row < 9) {
                                     if (tileData[row][col][1] == tileData[row + 1][col][1]) {
                                         g.setClip(0, 0, canvasWidth, canvasHeight);
