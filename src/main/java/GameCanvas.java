@@ -366,7 +366,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    // 当前互动对象
    private byte actionCode;
 
-   public GameCanvas(NetKill kill) {
+   public GameCanvas(NetKill midlet) {
       this.musicOn = true;
       this.idleCounter = 0;
       this.hintMode = 0;
@@ -441,7 +441,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.health = 0;
       this.cycle = 0;
       this.actionCode = 0;
-      this.netKill = kill;
+      this.netKill = midlet;
       this.canvasWidth = this.getWidth();
       this.canvasHeight = this.getHeight();
       this.backBuffer = Image.createImage(this.canvasWidth, this.canvasHeight);
