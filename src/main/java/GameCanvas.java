@@ -459,16 +459,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int i;
       // The first 12 stars fall only in the top third of the screen.
       for(i = 0; i < 12; ++i) {
-         this.starX[i] = (short)this.randomBelow(this.canvasWidth);
-         this.starY[i] = (short)this.randomBelow(this.panelY);
+         this.starX[i] = this.randomBelow(this.canvasWidth);
+         this.starY[i] = this.randomBelow(this.panelY);
       }
 
       // the last stars must lie below the middle of the screen; retry until they do
       for(i = 12; i < 16; ++i) {
-         this.starX[i] = (short)this.randomBelow(this.canvasWidth);
+         this.starX[i] = this.randomBelow(this.canvasWidth);
          // The range is 0 to 2*panelY-1. With a 208-pixel screen, panelY is 69 and centerY is 104,
          // so only draws of 104 to 137 are kept.
-         this.starY[i] = (short)this.randomBelow(this.panelY * 2);
+         this.starY[i] = this.randomBelow(this.panelY * 2);
          if (this.starY[i] < this.centerY) {
             --i;
          }
