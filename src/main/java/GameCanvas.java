@@ -1630,14 +1630,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * everything. An open hint eats the key. The busy check must come before finished so that busy
      * can still be cleared.
      */
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         // 53 is KEY_NUM5 and -5 is the FullCanvas select key (KEY_SOFTKEY3). After the first such
         // press turns active off, later ones are dropped while it stays false.
-        if ((i == 53) || (i == -5)) {
+        if ((keyCode == 53) || (keyCode == -5)) {
             if (!this.active) return;
             this.active = false;
         }
-        if ((this.busy) && (i == -7)) {
+        if ((this.busy) && (keyCode == -7)) {
             this.busy = false;
             return;
         }
@@ -1653,9 +1653,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if ((this.hintState == 0) && (this.hintMode != 13)) {
                 this.hintMode = 0;
             } else if (this.hintState == 1) {
-                if (i == -4) {
+                if (keyCode == -4) {
                     this.needsRepaint = false;
-                } else if (i == -3) {
+                } else if (keyCode == -3) {
                     this.needsRepaint = true;
                 }
             }
@@ -1677,7 +1677,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.images[33] = null;
                 break;
             case 3:
-                if (i == -6) {
+                if (keyCode == -6) {
                     if (this.actionType == 0) {
                         this.actionTimer = 0;
                         this.actionType = 1;
@@ -1706,7 +1706,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Continue only for a confirm press whose actionTimer has passed the limit for its
                 // actionType: 3 and 8 need more than 32, 4 more than 52, 5 and 6 more than 62. Any
                 // other actionType always breaks here.
-                if (((i != 53) && (i != -5)) ||
+                if (((keyCode != 53) && (keyCode != -5)) ||
                         (((this.actionType != 3) || (this.actionTimer <= 32)) && ((this.actionType != 4) || (this.actionTimer <= 52)) && (
                                 ((this.actionType != 5) && (this.actionType != 6)) || (this.actionTimer <= 62)) && ((this.actionType != 8) || (this.actionTimer <= 32))))
                     break;
@@ -1730,18 +1730,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 4:
                 // Anything but the left soft key or select navigates. Either of those two
                 // activates the highlighted entry.
-                if ((i != -6) && (i != -5)) {
-                    if (i == -2) {
+                if ((keyCode != -6) && (keyCode != -5)) {
+                    if (keyCode == -2) {
                         this.menuIndex += 1;
                         // Wraps over all five entries of menuItems, so the last entry follows the
                         // first when moving up.
                         if (this.menuIndex > this.menuItems.length - 1)
                             this.menuIndex = 0;
-                    } else if (i == -1) {
+                    } else if (keyCode == -1) {
                         this.menuIndex -= 1;
                         if (this.menuIndex < 0)
                             this.menuIndex = (this.menuItems.length - 1);
-                    } else if ((i == -7) &&
+                    } else if ((keyCode == -7) &&
                             (this.canExit)) {
                         this.scene = 60;
                         this.menuIndex = 0;
@@ -1803,7 +1803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The right soft key remembers the current scene; scene 70 restores it on the
                     // next right soft key press.
-                    if (i == -7) {
+                    if (keyCode == -7) {
                         this.pendingScene = this.scene;
                         this.scene = 70;
                         stopSounds();
@@ -1811,10 +1811,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // 确认对话框
                     if (this.byteFlag) {
-                        if ((i == -3) || (i == -4) || (i == 52) || (i == 54)) {
+                        if ((keyCode == -3) || (keyCode == -4) || (keyCode == 52) || (keyCode == 54)) {
                             this.dialogChoice = (byte) (1 - this.dialogChoice);
                         }
-                        if ((i == 53) || (i == -5)) {
+                        if ((keyCode == 53) || (keyCode == -5)) {
                             if (this.dialogChoice == 0) {
                                 triggerEvent();
                                 this.byteFlag = false;
@@ -1826,29 +1826,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The star key toggles inventory mode only when no other overlay is open.
                     // Entering the mode resets the flags through resetFlags.
-                    if ((!this.choiceOpen) && (!this.actionPending) && (!this.dialogOpen) && (!this.cutsceneActive) && (i == 42)) {
+                    if ((!this.choiceOpen) && (!this.actionPending) && (!this.dialogOpen) && (!this.cutsceneActive) && (keyCode == 42)) {
                         this.actionMode = (!this.actionMode);
                         if (this.actionMode)
                             resetFlags();
                     }
                     // 自由移动
                     if ((!this.choiceOpen) && (!this.actionPending) && (!this.dialogOpen) && (!this.actionMode) && (!this.cutsceneActive)) {
-                        if (i == -6) {
+                        if (keyCode == -6) {
                             this.scene = 60;
                             return;
                         }
                         // keyHeld keeps the last direction, and moveCursor receives it on every
                         // key, including non-direction keys.
-                        if ((i == -3) || (i == 52)) {
+                        if ((keyCode == -3) || (keyCode == 52)) {
                             this.keyHeld = 3;
                         }
-                        if ((i == -4) || (i == 54)) {
+                        if ((keyCode == -4) || (keyCode == 54)) {
                             this.keyHeld = 4;
                         }
-                        if ((i == -1) || (i == 50)) {
+                        if ((keyCode == -1) || (keyCode == 50)) {
                             this.keyHeld = 1;
                         }
-                        if ((i == -2) || (i == 56)) {
+                        if ((keyCode == -2) || (keyCode == 56)) {
                             this.keyHeld = 2;
                         }
                         moveCursor((int) this.keyHeld);
@@ -1856,7 +1856,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // to tileData[4][2]. Indices stay inside the [10][9] grid only for x
                         // 0..143 and y 0..159. Confirm opens the choice menu only when layer 2 or
                         // layer 3 of that tile is non-zero.
-                        if (((i != 53) && (i != -5)) ||
+                        if (((keyCode != 53) && (keyCode != -5)) ||
                                 ((this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][2] == 0) &&
                                         (this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][3] == 0))) {
                             break;
@@ -1867,17 +1867,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // 交互菜单
                     if (this.choiceOpen) {
-                        if ((i == -3) || (i == 52)) {
+                        if ((keyCode == -3) || (keyCode == 52)) {
                             this.menuIndex2 = ((byte) (this.menuIndex2 - 1));
                             if (this.menuIndex2 < 0)
                                 this.menuIndex2 = 2;
                         }
-                        if ((i == -4) || (i == 54)) {
+                        if ((keyCode == -4) || (keyCode == 54)) {
                             this.menuIndex2 = ((byte) (this.menuIndex2 + 1));
                             if (this.menuIndex2 > 2)
                                 this.menuIndex2 = 0;
                         }
-                        if ((i != 53) && (i != -5))
+                        if ((keyCode != 53) && (keyCode != -5))
                             break;
 
                         if (this.menuIndex2 == 2) {
@@ -1911,7 +1911,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // the inventory has no empty slot, the loop ends without storing and the
                     // following checks in the same chapter still run.
                     if (this.actionPending) {
-                        if ((i != 53) && (i != -5))
+                        if ((keyCode != 53) && (keyCode != -5))
                             break;
                         if (this.frameCount - this.inputStart <= 16) {
                             // Chapter 0 intro sequence: health steps 1 to 6 and leaves with scene
@@ -2617,7 +2617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // 对话框
                     if (this.dialogOpen) {
-                        if ((i != 53) && (i != -5))
+                        if ((keyCode != 53) && (keyCode != -5))
                             break;
                         this.dialogOpen = false;
                         if (this.chapter < 3) {
@@ -2773,7 +2773,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // The cursor covers a window of four slots starting at invScroll. It moves
                         // only onto slots that are not empty. Moving left past the first position
                         // scrolls back without checking the slot.
-                        if ((i == -3) || (i == 52)) {
+                        if ((keyCode == -3) || (keyCode == 52)) {
                             if (this.inSubMenu) {
                                 this.counter = ((byte) (this.counter - 1));
                                 if (this.counter < 0)
@@ -2785,7 +2785,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.invScroll = ((byte) (this.invScroll - 1));
                             }
                         }
-                        if ((i == -4) || (i == 54)) {
+                        if ((keyCode == -4) || (keyCode == 54)) {
                             if (this.inSubMenu) {
                                 this.counter = ((byte) (this.counter + 1));
                                 if (this.counter > 3)
@@ -2799,7 +2799,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Up clears both selections, leaves the command row and drops
                         // confirmPressed.
-                        if ((i == -1) || (i == 50)) {
+                        if ((keyCode == -1) || (keyCode == 50)) {
                             this.intTarget = -1;
                             this.doTarget = -1;
                             this.inSubMenu = false;
@@ -2807,10 +2807,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Down moves focus to the command row. Left and right then cycle counter
                         // through 0..3: use on tile, examine, combine, close.
-                        if ((i == -2) || (i == 56)) {
+                        if ((keyCode == -2) || (keyCode == 56)) {
                             this.inSubMenu = true;
                         }
-                        if ((i != 53) && (i != -5))
+                        if ((keyCode != 53) && (keyCode != -5))
                             break;
                         // 选中或取消选中物品
                         if ((!this.inSubMenu) && (this.inventory[this.choice2 + this.invScroll] > 0)) {
@@ -2933,7 +2933,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         }
-                        if ((this.textMode) && ((i == 53) || (i == -5))) {
+                        if ((this.textMode) && ((keyCode == 53) || (keyCode == -5))) {
                             // With no text buffer the sequence restarts from the chapter's first
                             // scene: chapter 1 at 11, 3 at 30, 5 at 48 and 6 at 52. Other chapters
                             // restart at the current health.
@@ -3021,24 +3021,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The right soft key returns to returnState. Up and down move fadeValue within
             // 0..cursor.
             case 22:
-                if (i == -7) {
+                if (keyCode == -7) {
                     this.scene = this.returnState;
-                } else if (i == -1) {
+                } else if (keyCode == -1) {
                     if (this.fadeValue > 0) {
                         this.fadeValue -= 1;
                     }
-                } else if ((i == -2) &&
+                } else if ((keyCode == -2) &&
                         (this.fadeValue < this.cursor))
                     this.fadeValue += 1;
                 break;
             case 23:
-                if (i == -6) {
+                if (keyCode == -6) {
                     this.scene = 4;
                 }
 
                 break;
             case 55:
-                if (i == -6) {
+                if (keyCode == -6) {
                     this.scene = 4;
                     stopSounds();
                 }
@@ -3047,15 +3047,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Pause menu with five fixed entries that wrap 0..4. The right soft key resumes scene
             // 10, and any activation resets the highlight to 0.
             case 60:
-                if (i == -7) {
+                if (keyCode == -7) {
                     this.menuIndex = 0;
                     this.scene = 10;
-                } else if ((i != -6) && (i != -5)) {
-                    if (i == -2) {
+                } else if ((keyCode != -6) && (keyCode != -5)) {
+                    if (keyCode == -2) {
                         this.menuIndex += 1;
                         if (this.menuIndex > 4)
                             this.menuIndex = 0;
-                    } else if (i == -1) {
+                    } else if (keyCode == -1) {
                         this.menuIndex -= 1;
                         if (this.menuIndex < 0)
                             this.menuIndex = 4;
@@ -3096,7 +3096,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 70:
-                if (i == -7) {
+                if (keyCode == -7) {
                     this.scene = this.pendingScene;
                 }
                 break;
