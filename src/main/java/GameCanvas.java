@@ -1851,7 +1851,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if ((keyCode == -2) || (keyCode == 56)) {
                             this.keyHeld = 2;
                         }
-                        moveCursor((int) this.keyHeld);
+                        moveCursor(this.keyHeld);
                         // Tile index is the pixel position divided by 16. Position (40, 70) maps
                         // to tileData[4][2]. Indices stay inside the [10][9] grid only for x
                         // 0..143 and y 0..159. Confirm opens the choice menu only when layer 2 or
