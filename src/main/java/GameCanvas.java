@@ -1633,7 +1633,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         // 53 is KEY_NUM5 and -5 is the FullCanvas select key (KEY_SOFTKEY3). After the first such
         // press turns active off, later ones are dropped while it stays false.
-        if ((keyCode == 53) || (keyCode == -5)) {
+        if ((keyCode == Canvas.KEY_NUM5) || (keyCode == -5)) {
             if (!this.active) return;
             this.active = false;
         }
@@ -1706,7 +1706,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Continue only for a confirm press whose actionTimer has passed the limit for its
                 // actionType: 3 and 8 need more than 32, 4 more than 52, 5 and 6 more than 62. Any
                 // other actionType always breaks here.
-                if (((keyCode != 53) && (keyCode != -5)) ||
+                if (((keyCode != Canvas.KEY_NUM5) && (keyCode != -5)) ||
                         (((this.actionType != 3) || (this.actionTimer <= 32)) && ((this.actionType != 4) || (this.actionTimer <= 52)) && (
                                 ((this.actionType != 5) && (this.actionType != 6)) || (this.actionTimer <= 62)) && ((this.actionType != 8) || (this.actionTimer <= 32))))
                     break;
@@ -1811,10 +1811,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // 确认对话框
                     if (this.byteFlag) {
-                        if ((keyCode == -3) || (keyCode == -4) || (keyCode == 52) || (keyCode == 54)) {
+                        if ((keyCode == -3) || (keyCode == -4) || (keyCode == Canvas.KEY_NUM4) || (keyCode == Canvas.KEY_NUM6)) {
                             this.dialogChoice = (byte) (1 - this.dialogChoice);
                         }
-                        if ((keyCode == 53) || (keyCode == -5)) {
+                        if ((keyCode == Canvas.KEY_NUM5) || (keyCode == -5)) {
                             if (this.dialogChoice == 0) {
                                 triggerEvent();
                                 this.byteFlag = false;
@@ -1826,7 +1826,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The star key toggles inventory mode only when no other overlay is open.
                     // Entering the mode resets the flags through resetFlags.
-                    if ((!this.choiceOpen) && (!this.actionPending) && (!this.dialogOpen) && (!this.cutsceneActive) && (keyCode == 42)) {
+                    if ((!this.choiceOpen) && (!this.actionPending) && (!this.dialogOpen) && (!this.cutsceneActive) && (keyCode == Canvas.KEY_STAR)) {
                         this.actionMode = (!this.actionMode);
                         if (this.actionMode)
                             resetFlags();
@@ -1839,16 +1839,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // keyHeld keeps the last direction, and moveCursor receives it on every
                         // key, including non-direction keys.
-                        if ((keyCode == -3) || (keyCode == 52)) {
+                        if ((keyCode == -3) || (keyCode == Canvas.KEY_NUM4)) {
                             this.keyHeld = 3;
                         }
-                        if ((keyCode == -4) || (keyCode == 54)) {
+                        if ((keyCode == -4) || (keyCode == Canvas.KEY_NUM6)) {
                             this.keyHeld = 4;
                         }
-                        if ((keyCode == -1) || (keyCode == 50)) {
+                        if ((keyCode == -1) || (keyCode == Canvas.KEY_NUM2)) {
                             this.keyHeld = 1;
                         }
-                        if ((keyCode == -2) || (keyCode == 56)) {
+                        if ((keyCode == -2) || (keyCode == Canvas.KEY_NUM8)) {
                             this.keyHeld = 2;
                         }
                         moveCursor(this.keyHeld);
@@ -1856,7 +1856,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // to tileData[4][2]. Indices stay inside the [10][9] grid only for x
                         // 0..143 and y 0..159. Confirm opens the choice menu only when layer 2 or
                         // layer 3 of that tile is non-zero.
-                        if (((keyCode != 53) && (keyCode != -5)) ||
+                        if (((keyCode != Canvas.KEY_NUM5) && (keyCode != -5)) ||
                                 ((this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][2] == 0) &&
                                         (this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][3] == 0))) {
                             break;
@@ -1867,17 +1867,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // 交互菜单
                     if (this.choiceOpen) {
-                        if ((keyCode == -3) || (keyCode == 52)) {
+                        if ((keyCode == -3) || (keyCode == Canvas.KEY_NUM4)) {
                             this.menuIndex2 = ((byte) (this.menuIndex2 - 1));
                             if (this.menuIndex2 < 0)
                                 this.menuIndex2 = 2;
                         }
-                        if ((keyCode == -4) || (keyCode == 54)) {
+                        if ((keyCode == -4) || (keyCode == Canvas.KEY_NUM6)) {
                             this.menuIndex2 = ((byte) (this.menuIndex2 + 1));
                             if (this.menuIndex2 > 2)
                                 this.menuIndex2 = 0;
                         }
-                        if ((keyCode != 53) && (keyCode != -5))
+                        if ((keyCode != Canvas.KEY_NUM5) && (keyCode != -5))
                             break;
 
                         if (this.menuIndex2 == 2) {
@@ -1911,7 +1911,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // the inventory has no empty slot, the loop ends without storing and the
                     // following checks in the same chapter still run.
                     if (this.actionPending) {
-                        if ((keyCode != 53) && (keyCode != -5))
+                        if ((keyCode != Canvas.KEY_NUM5) && (keyCode != -5))
                             break;
                         if (this.frameCount - this.inputStart <= 16) {
                             // Chapter 0 intro sequence: health steps 1 to 6 and leaves with scene
@@ -2617,7 +2617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // 对话框
                     if (this.dialogOpen) {
-                        if ((keyCode != 53) && (keyCode != -5))
+                        if ((keyCode != Canvas.KEY_NUM5) && (keyCode != -5))
                             break;
                         this.dialogOpen = false;
                         if (this.chapter < 3) {
@@ -2773,7 +2773,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // The cursor covers a window of four slots starting at invScroll. It moves
                         // only onto slots that are not empty. Moving left past the first position
                         // scrolls back without checking the slot.
-                        if ((keyCode == -3) || (keyCode == 52)) {
+                        if ((keyCode == -3) || (keyCode == Canvas.KEY_NUM4)) {
                             if (this.inSubMenu) {
                                 this.counter = ((byte) (this.counter - 1));
                                 if (this.counter < 0)
@@ -2785,7 +2785,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.invScroll = ((byte) (this.invScroll - 1));
                             }
                         }
-                        if ((keyCode == -4) || (keyCode == 54)) {
+                        if ((keyCode == -4) || (keyCode == Canvas.KEY_NUM6)) {
                             if (this.inSubMenu) {
                                 this.counter = ((byte) (this.counter + 1));
                                 if (this.counter > 3)
@@ -2799,7 +2799,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Up clears both selections, leaves the command row and drops
                         // confirmPressed.
-                        if ((keyCode == -1) || (keyCode == 50)) {
+                        if ((keyCode == -1) || (keyCode == Canvas.KEY_NUM2)) {
                             this.intTarget = -1;
                             this.doTarget = -1;
                             this.inSubMenu = false;
@@ -2807,10 +2807,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Down moves focus to the command row. Left and right then cycle counter
                         // through 0..3: use on tile, examine, combine, close.
-                        if ((keyCode == -2) || (keyCode == 56)) {
+                        if ((keyCode == -2) || (keyCode == Canvas.KEY_NUM8)) {
                             this.inSubMenu = true;
                         }
-                        if ((keyCode != 53) && (keyCode != -5))
+                        if ((keyCode != Canvas.KEY_NUM5) && (keyCode != -5))
                             break;
                         // 选中或取消选中物品
                         if ((!this.inSubMenu) && (this.inventory[this.choice2 + this.invScroll] > 0)) {
@@ -2933,7 +2933,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         }
-                        if ((this.textMode) && ((keyCode == 53) || (keyCode == -5))) {
+                        if ((this.textMode) && ((keyCode == Canvas.KEY_NUM5) || (keyCode == -5))) {
                             // With no text buffer the sequence restarts from the chapter's first
                             // scene: chapter 1 at 11, 3 at 30, 5 at 48 and 6 at 52. Other chapters
                             // restart at the current health.
