@@ -3198,14 +3198,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawStar(g, starX[i], starY[i], 1);
             }
             // One random star is drawn larger each frame.
-            int u = randomBelow(16);
-            drawStar(g, starX[u], starY[u], 2);
+            int star = randomBelow(16);
+            drawStar(g, starX[star], starY[star], 2);
 
         } else {
             /* loading text */
-            final int fillCol = 0xF209FF;
-            final int outlineCol = 0xFFFFFF;
-            drawOutlinedText(g, "载入中", canvasWidth / 2, canvasHeight - 50, fillCol, outlineCol, Graphics.HCENTER | Graphics.TOP);
+            final int outlineCol = 0xF209FF;
+            final int fillCol = 0xFFFFFF;
+            drawOutlinedText(g, "载入中", canvasWidth / 2, canvasHeight - 50, outlineCol, fillCol, Graphics.HCENTER | Graphics.TOP);
 
         }
 
@@ -3217,10 +3217,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         /* progress bar inner */
         for (int i = 0; i < loadBarCursor; i++) {
-            int r = 250 - i * 7;
-            int b = i * 3;
-            int gg = 150 + i * 3;
-            g.setColor(r, gg, b);
+            int red = 250 - i * 7;
+            int blue = i * 3;
+            int green = 150 + i * 3;
+            g.setColor(red, green, blue);
             g.fillRect((canvasWidth - 101) / 2 + 3 * i + 2, canvasHeight - itemCount + 2, 2, 3);
         }
     }
@@ -3262,8 +3262,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The first colour is drawn at the eight neighbours as a one-pixel ring, and the second colour
      * is drawn last at the centre so it sits on top.
      */
-    private void drawOutlinedText(Graphics g, String text, int x, int y, int fillColor, int outlineColor, int anchor) {
-        g.setColor(fillColor);
+    private void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int fillColor, int anchor) {
+        g.setColor(outlineColor);
         g.drawString(text, x, y - 1, anchor);
         g.drawString(text, x, y + 1, anchor);
         g.drawString(text, x - 1, y, anchor);
@@ -3272,7 +3272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawString(text, x - 1, y + 1, anchor);
         g.drawString(text, x + 1, y - 1, anchor);
         g.drawString(text, x + 1, y + 1, anchor);
-        g.setColor(outlineColor);
+        g.setColor(fillColor);
         g.drawString(text, x, y, anchor);
     }
 
@@ -3479,25 +3479,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0x0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         int image = 0;
-        int x = 0;
-        int y = 0;
-        // x and y are the column and row counts of the chosen tile sheet.
+        int tilesInRow = 0;
+        int tilesInCol = 0;
+        // tilesInRow and tilesInCol are the column and row counts of the chosen tile sheet.
         if (area == 0 || area == 1 || area == 4 || area == 5 || area == 6) {
             image = 4;
-            x = 8;
-            y = 5;
+            tilesInRow = 8;
+            tilesInCol = 5;
         } else if (area == 2) {
             image = 15;
-            x = 7;
-            y = 2;
+            tilesInRow = 7;
+            tilesInCol = 2;
         } else if (area == 3) {
             image = 9;
-            x = 8;
-            y = 2;
+            tilesInRow = 8;
+            tilesInCol = 2;
         }else if (area == 7){
             image = 18;
-            x = 7;
-            y = 1;
+            tilesInRow = 7;
+            tilesInCol = 1;
         }
 
         for (int i = 0; i < 10; i++) {
@@ -3505,7 +3505,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Layer 0 holds 1-based tile serials, so 0 becomes -1: row 0 and column -1 put the
                 // sheet one tile right of the clip, which leaves the cell empty. The grid starts
                 // at (16,16), leaving a one-tile border.
-                drawTile(g, image, j * 16 + 16 * 1, i * 16 + 16, x, y, tileData[i][j][0] - 1);
+                drawTile(g, image, j * 16 + 16 * 1, i * 16 + 16, tilesInRow, tilesInCol, tileData[i][j][0] - 1);
             }
         }
         if (area == 0 || area == 1 || area == 4 || area == 6) {
@@ -3525,14 +3525,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < 11; i++) {
                 drawTile(g, 29, i * 16, 0, 4, 4, 3);
             }
-            drawTile(g, image, canvasWidth - 16, 16, x, y, 12);
-            drawTile(g, image, canvasWidth - 16, 32, x, y, 11);
-            drawTile(g, image, canvasWidth - 16, 48, x, y, 9);
+            drawTile(g, image, canvasWidth - 16, 16, tilesInRow, tilesInCol, 12);
+            drawTile(g, image, canvasWidth - 16, 32, tilesInRow, tilesInCol, 11);
+            drawTile(g, image, canvasWidth - 16, 48, tilesInRow, tilesInCol, 9);
             drawTile(g, 35, 0, 16, 4, 1, 0);
             drawTile(g, 35, 0, 32, 4, 1, 1);
             drawTile(g, 35, 0, 48, 4, 1, 3);
             for (int i = 0; i < 7; i++) {
-                drawTile(g, image, canvasWidth - 16, i * 16 + 64, x, y, 10);
+                drawTile(g, image, canvasWidth - 16, i * 16 + 64, tilesInRow, tilesInCol, 10);
                 drawTile(g, 35, 0, i*16 + 64, 4, 1, 2);
             }
         } else if (area == 5) {
@@ -3553,20 +3553,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawTile(g, 29, i * 16 + 16, 0, 4, 4, 13);
             }
             for (int i = 0; i < 10; i++) {
-                drawTile(g, image, 0, 16 + i * 16, x, y, 13);
+                drawTile(g, image, 0, 16 + i * 16, tilesInRow, tilesInCol, 13);
             }
 
             for (int i = 0; i < 6; i++) {
-                drawTile(g, image, canvasWidth - 16, 80 + i * 16, x, y, 13);
+                drawTile(g, image, canvasWidth - 16, 80 + i * 16, tilesInRow, tilesInCol, 13);
             }
             drawTile(g, 29, 0, 16, 4, 4, 10);
             drawTile(g, 29, 0, 32, 4, 4, 14);
             drawTile(g, 29, 0, 48, 4, 4, 11);
             drawTile(g, 29, 0, 64, 4, 4, 11);
-            drawTile(g, image, canvasWidth - 16, 16, x, y, 1);
-            drawTile(g, image, canvasWidth - 16, 32, x, y, 3);
-            drawTile(g, image, canvasWidth - 16, 48, x, y, 0);
-            drawTile(g, image, canvasWidth - 16, 64, x, y, 0);
+            drawTile(g, image, canvasWidth - 16, 16, tilesInRow, tilesInCol, 1);
+            drawTile(g, image, canvasWidth - 16, 32, tilesInRow, tilesInCol, 3);
+            drawTile(g, image, canvasWidth - 16, 48, tilesInRow, tilesInCol, 0);
+            drawTile(g, image, canvasWidth - 16, 64, tilesInRow, tilesInCol, 0);
 
             for (int i = 0; i < 6; i++){
                 drawTile(g, 29, i * 32, 16 *10, 4, 4, 15);
@@ -3626,9 +3626,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Every change clears the selection and forces a repaint. State 2 also restarts holdFrames.
      */
-    private void setNextScene(int scene, int state) {
+    private void setNextScene(int mode, int state) {
         needsRepaint = true;
-        hintMode = (byte)scene;
+        hintMode = (byte)mode;
         hintState = (byte)state;
         selectedIndex = 0;
         if (state == 2){
@@ -3660,8 +3660,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void setLoadPhase(byte tag) {
-        scene = tag;
+    private void setLoadPhase(byte newScene) {
+        scene = newScene;
         switch (scene) {
 
         }
@@ -3689,7 +3689,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// the new-game branch below.
 			recordStore=RecordStore.openRecordStore("shenfa_netkill", false);
 			saveData = recordStore.getRecord(1);
-		} catch(Exception localRecordStoreNotFoundException) {
+		} catch(Exception e) {
 			canReadRecord = 0;
 		}  finally {
 			try {
@@ -3762,14 +3762,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     //播放声音
-    private void playSound(int i)
+    private void playSound(int sound)
     {
         if(!musicOn)
             return;
-        if(sounds[i].getState() == 0)
+        if(sounds[sound].getState() == 0)
             return;
-        sounds[i].setGain(180);
-        sounds[i].play(1);
+        sounds[sound].setGain(180);
+        sounds[sound].play(1);
     }
 
     private void stopSounds(){
@@ -3794,85 +3794,85 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     //对话文字分页，返回总字符数除以每页行数
-    public int paginate(int i, int stringNum) {
-		// Requires stringNum >= height+2, or lineNumAPage is 0 and the final division fails.
-		// Example: i=120 with 12 px glyphs gives 10 characters a line; stringNum=120 with height
+    public int paginate(int pageWidth, int pageHeight) {
+		// Requires pageHeight >= fontHeight+2, or lineNumAPage is 0 and the final division fails.
+		// Example: pageWidth=120 with 12 px glyphs gives 10 characters a line; pageHeight=120 with fontHeight
 		// 13 gives 8 lines a page.
-		int j = 0,//取得第几字符
-			t1 = 0,//页数
-			k = 0,//得到一行某段字符用于分析处理
-			stryNumALine = i / cjkCharWidth,//得到某行能显示的字符数
-			lineNumAPage = stringNum / (fontHeight+2);//某页最多可以显示多少行
+		int offset = 0,//取得第几字符
+			pageCount = 0,//页数
+			lineLen = 0,//得到一行某段字符用于分析处理
+			stryNumALine = pageWidth / cjkCharWidth,//得到某行能显示的字符数
+			lineNumAPage = pageHeight / (fontHeight+2);//某页最多可以显示多少行
 
-			int j2=0,j3=0,j4=32;
+			int punct=0,ch=0,runStart=32;
 
-			int t=0;
-	for (; j < helpText.length();) {
+			int lines=0;
+	for (; offset < helpText.length();) {
 
-		k = stryNumALine;
+		lineLen = stryNumALine;
 
-		j2=0;
+		punct=0;
 		// The following character is only inspected when it exists. Otherwise the line simply
 		// takes the rest of the text.
-		if (j + 1 + k <helpText.length()) {
+		if (offset + 1 + lineLen <helpText.length()) {
 			//标点符号，判断
-			j3 = helpText.charAt(j+k);
+			ch = helpText.charAt(offset+lineLen);
 			// A comma, full stop, exclamation mark, ellipsis or hyphen right after a full line is
 			// pulled onto that line, so no line starts with it.
-			if (j3 == 0x2c
-					|| j3 == 0xff0c
-					|| j3 == 0x3002//句号
-					|| j3 == 0x21
-					|| j3 == 0xff01//感叹号
-					|| j3 == 0x2026
-					|| j3 == 0x2d
-					|| j3 == 0xff0d
+			if (ch == 0x2c
+					|| ch == 0xff0c
+					|| ch == 0x3002//句号
+					|| ch == 0x21
+					|| ch == 0xff01//感叹号
+					|| ch == 0x2026
+					|| ch == 0x2d
+					|| ch == 0xff0d
 					){
-				j2 = 1;
+				punct = 1;
 	        }
 		}else{
-			k = helpText.length() - j;
+			lineLen = helpText.length() - offset;
 		}
 
-		j4=0;
+		runStart=0;
 		//如果有'&',以'&'为界限换行
-		for(int i2=1;(j4 + i2)<=(k+j2);i2++){
-			// An '&' ends the line early and is counted in k, so it is consumed rather than shown.
-			if(helpText.charAt(j+i2+j4-1)==38){
-				k=j4+i2;
+		for(int runLen=1;(runStart + runLen)<=(lineLen+punct);runLen++){
+			// An '&' ends the line early and is counted in lineLen, so it is consumed rather than shown.
+			if(helpText.charAt(offset+runLen+runStart-1)==38){
+				lineLen=runStart+runLen;
 				break;
 			}
 		}
 
 		// A page starts every lineNumAPage lines. Its first character offset is stored for
 		// drawTextPage.
-		if (t >= lineNumAPage * t1) {
-			lineStarts[t1] = (short)j;
-			t1++;
+		if (lines >= lineNumAPage * pageCount) {
+			lineStarts[pageCount] = (short)offset;
+			pageCount++;
 		}
 
-		j+=k+j2;
+		offset+=lineLen+punct;
 
-		t++;
+		lines++;
 	}
 
-	cursor = (byte)(t1 - 1);
+	cursor = (byte)(pageCount - 1);
 
-	// j is the total characters consumed, so the result is that count divided by lines per page,
+	// offset is the total characters consumed, so the result is that count divided by lines per page,
 	// not a page count.
-	return j / lineNumAPage;
+	return offset / lineNumAPage;
 	}
 
-    public void drawTextPage(Graphics g, int i, int j, int w, int n, int curPage) {//curPage表示第几页,w,n表示长宽边框
+    public void drawTextPage(Graphics g, int x, int y, int width, int height, int curPage) {//curPage表示第几页,width,height表示长宽边框
 		int dialogOffset = lineStarts[curPage];
-		int l = 0;//当前行
-		int j2 = g.getFont().charWidth('是');
-		int k3 = g.getFont().getHeight();
-		int m = w / j2;//求一行能显示的字符数
-		int o = n / (k3+2);//求此对话框能显示多少行
+		int line = 0;//当前行
+		int glyphWidth = g.getFont().charWidth('是');
+		int glyphHeight = g.getFont().getHeight();
+		int charsPerLine = width / glyphWidth;//求一行能显示的字符数
+		int linesPerPage = height / (glyphHeight+2);//求此对话框能显示多少行
 
-		int k = 0, j5 = 0;
-		char j3;
+		int lineLen = 0, punct = 0;
+		char ch;
 
 		g.setColor(0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -3890,58 +3890,58 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try{
 		// This wrapping must match paginate exactly, or lineStarts offsets will not land on line
 		// starts.
-		for (; dialogOffset < helpText.length()&&l<o; dialogOffset+=k+j5, l++) {
+		for (; dialogOffset < helpText.length()&&line<linesPerPage; dialogOffset+=lineLen+punct, line++) {
 
-			j5=0;
-			k = m;
+			punct=0;
+			lineLen = charsPerLine;
 
-			if (dialogOffset + 1 + k <helpText.length()) {
+			if (dialogOffset + 1 + lineLen <helpText.length()) {
 				//标点符号，判断
-				j3 = helpText.charAt(dialogOffset+k);
-				if (j3 == 0x2c
-						|| j3 == 0xff0c
-						|| j3 == 0x3002//句号
-						|| j3 == 0x21
-						|| j3 == 0xff01//感叹号
-						|| j3 == 0x2026
-						|| j3 == 0x2d
-						|| j3 == 0xff0d
+				ch = helpText.charAt(dialogOffset+lineLen);
+				if (ch == 0x2c
+						|| ch == 0xff0c
+						|| ch == 0x3002//句号
+						|| ch == 0x21
+						|| ch == 0xff01//感叹号
+						|| ch == 0x2026
+						|| ch == 0x2d
+						|| ch == 0xff0d
 						){
-					j5 = 1;
+					punct = 1;
 		        }
 			}else{
-				k = helpText.length() - dialogOffset;
+				lineLen = helpText.length() - dialogOffset;
 			}
 
-			int j4=0;
-			int i2=1;
+			int runStart=0;
+			int runLen=1;
 			//如果有'&',以'&'为界限换行；小于176的字符逐段单独绘制
-			while((j4 + i2)<=(k+j5)){
-				j3=helpText.charAt(dialogOffset+i2+j4-1);
-				if(j3=='&'){
-					k=j4+i2;
+			while((runStart + runLen)<=(lineLen+punct)){
+				ch=helpText.charAt(dialogOffset+runLen+runStart-1);
+				if(ch=='&'){
+					lineLen=runStart+runLen;
 					break;
 				}
 				// Characters below 176 are drawn one at a time on the same grid as wide glyphs, so
 				// each takes a full CJK cell.
-				if(j3<176){
-					g.drawSubstring(helpText, dialogOffset+j4, i2,
-							i + j4*j2,
-							j + l * (k3+2),
+				if(ch<176){
+					g.drawSubstring(helpText, dialogOffset+runStart, runLen,
+							x + runStart*glyphWidth,
+							y + line * (glyphHeight+2),
 							Graphics.LEFT | Graphics.TOP);
 
-					j4+=i2;
-					i2=1;
+					runStart+=runLen;
+					runLen=1;
 					continue;
 				}
-				i2++;
+				runLen++;
 			}
 
 			//绘制本行剩下的文字
-			if((j4!=0||i2!=1) && j4!=k+j5){
-				g.drawSubstring(helpText, dialogOffset+j4, i2-1,
-						i + j4*j2,
-						j + l * (k3+2),
+			if((runStart!=0||runLen!=1) && runStart!=lineLen+punct){
+				g.drawSubstring(helpText, dialogOffset+runStart, runLen-1,
+						x + runStart*glyphWidth,
+						y + line * (glyphHeight+2),
 						Graphics.LEFT | Graphics.TOP);
 			}
 			}
@@ -4330,25 +4330,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawItemObtained(Graphics g, int i)//物品获得
+    private void drawItemObtained(Graphics g, int item)//物品获得
     {
         // Box width allows the label plus the two-character 获得 prefix at 12 px each, plus 10 px
         // padding. Example: a 3-character label gives 70 px, centred on the canvas.
-        int j = (itemLabels[flags[i][5]].length() + 2) * 12 + 10;
+        int boxWidth = (itemLabels[flags[item][5]].length() + 2) * 12 + 10;
         g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setColor(0);
-        g.fillRoundRect(canvasWidth / 2 - j / 2, 70, j, 40, 8, 8);
+        g.fillRoundRect(canvasWidth / 2 - boxWidth / 2, 70, boxWidth, 40, 8, 8);
         g.setColor(0xffccff);
-        g.drawRoundRect(canvasWidth / 2 - j / 2 + 1, 71, j - 3, 37, 8, 8);
-        g.drawString("\u83B7\u5F97" + itemLabels[flags[i][5]], canvasWidth / 2 - j / 2 + 5, 93, 0);//显示拿到什么物品
-        if(flags[i][2] >= 0 && flags[i][2] < 30)
-            drawTile(g, 5, canvasWidth / 2 - 8, 75, 8, 4, flags[i][2]);
+        g.drawRoundRect(canvasWidth / 2 - boxWidth / 2 + 1, 71, boxWidth - 3, 37, 8, 8);
+        g.drawString("\u83B7\u5F97" + itemLabels[flags[item][5]], canvasWidth / 2 - boxWidth / 2 + 5, 93, 0);//显示拿到什么物品
+        if(flags[item][2] >= 0 && flags[item][2] < 30)
+            drawTile(g, 5, canvasWidth / 2 - 8, 75, 8, 4, flags[item][2]);
         else
-        if(flags[i][2] > 29 && flags[i][2] < 61)
-            drawTile(g, 7, canvasWidth / 2 - 8, 75, 8, 4, flags[i][2] - 30);
+        if(flags[item][2] > 29 && flags[item][2] < 61)
+            drawTile(g, 7, canvasWidth / 2 - 8, 75, 8, 4, flags[item][2] - 30);
         else
-        if(flags[i][2] > 60 && flags[i][2] < 66)
-            drawTile(g, 20, canvasWidth / 2 - 8, 75, 5, 1, flags[i][2] - 61);
+        if(flags[item][2] > 60 && flags[item][2] < 66)
+            drawTile(g, 20, canvasWidth / 2 - 8, 75, 5, 1, flags[item][2] - 61);
     }
 
     private void drawIntro(Graphics g) {
