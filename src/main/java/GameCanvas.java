@@ -3308,11 +3308,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void loadMap() throws IOException {
-        InputStream is = getClass().getResourceAsStream("/map.bin");
-        DataInputStream in = new DataInputStream(is);
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/map.bin"));
         // Each area is one block of 10*9*4 = 360 bytes, so area 2 starts at byte 720.
-        int pos = area * 10 * 9 * 4;
-        in.skip(pos);
+        in.skip(area * 10 * 9 * 4);
         // The file stores each layer as a whole plane, rows then columns, while tileData is
         // indexed [row][col][layer]; the loop order must follow the file.
         for (int i = 0; i < 4; i++) {
