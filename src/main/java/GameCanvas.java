@@ -4354,14 +4354,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         g.setColor(11411763);
-        g.fillRect(0, 0, canvasWidth, (byte) 40);
-        g.fillRect(0, canvasHeight - 40, canvasWidth, (byte) 40);
+        g.fillRect(0, 0, canvasWidth, 40);
+        g.fillRect(0, canvasHeight - 40, canvasWidth, 40);
         if (actionTimer < 93) {
-            g.fillRect(0, (byte) 40, 18, actionTimer);
+            g.fillRect(0, 40, 18, actionTimer);
             g.fillRect(32, 40, canvasWidth - 32, actionTimer);
         }
 
-        g.fillRect(18, (byte) 40, 30, actionTimer);
+        g.fillRect(18, 40, 30, actionTimer);
         // Each actionType has its own timer threshold before the input box is drawn.
         if (actionTimer > 30 && actionType == 3
             || actionTimer > 50 && actionType == 4
