@@ -4449,7 +4449,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // event38f
                         choiceOpen = false;
                         actionMode = false;
-                        loadDialog((byte) 38, true, 0, false);
+                        loadDialog(38, true, 0, false);
                         // Returning here shows the event instead of the object's own text.
                         return;
                         
@@ -4457,7 +4457,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (x == 7 && tileData[3][2][3] != 0) {
                         // event40f
                         choiceOpen = false;
-                        loadDialog((byte) 40, true, 0, false);
+                        loadDialog(40, true, 0, false);
                         return;
                     }
                     if (x == 28) {
@@ -4468,7 +4468,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (slot == inventorySize - 1) {
                                 // event40f
                                 choiceOpen = false;
-                                loadDialog((byte) 40, true, 0, false);
+                                loadDialog(40, true, 0, false);
                                 return;
                             }
                         }
@@ -4478,7 +4478,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (inventory[slot] == 26) {
                                 // event40f
                                 choiceOpen = false;
-                                loadDialog((byte) 40, true, 0, false);
+                                loadDialog(40, true, 0, false);
                                 return;
                             }
                         }
@@ -4508,7 +4508,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (count < 3) {
                             // event40f
                             choiceOpen = false;
-                            loadDialog((byte) 40, true, 0, false);
+                            loadDialog(40, true, 0, false);
                             return;
                         }
                     }
@@ -4622,7 +4622,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (x == 1 && y == 17 && flags[1][1] == 0) {
                                     flags[1][1] = 1;
                                     // event96f
-                                    loadDialog((byte) 96, true, 0, false);
+                                    loadDialog(96, true, 0, false);
                                     handled = 1;
                                     // The tile value at the moment of this use decides whether
                                     // flags[5][1] becomes 1 or 2.
@@ -4670,10 +4670,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             flags[5][1] = 2;
                                         }
 
-                                        loadDialog((byte) 81, true, 0, false);
+                                        loadDialog(81, true, 0, false);
                                         handled = 1;
                                     } else {
-                                        loadDialog((byte) 82, true, 0, false);
+                                        loadDialog(82, true, 0, false);
                                         handled = 1;
                                     }
                                 }
@@ -4688,7 +4688,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         fadeStep = 7;
                                         handled = 1;
                                     } else if (endingStage == 3) {
-                                        loadDialog((byte) 90, true, 8, false);
+                                        loadDialog(90, true, 8, false);
                                         handled = 1;
                                     }
                                 }
@@ -4733,26 +4733,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                             if (x == 8 && y == 29 && flags[8][1] == 0) {
                                 flags[8][1] = 1;
-                                loadDialog((byte) 44, true, 0, false);
+                                loadDialog(44, true, 0, false);
                                 handled = 1;
                             }
 
                             if (x == 7 && y == 20 && flags[7][1] == 0) {
                                 flags[7][1] = 1;
                                 flags[6][1] = 1;
-                                loadDialog((byte) 45, true, 0, false);
+                                loadDialog(45, true, 0, false);
                                 handled = 1;
                             }
 
                             if (x == 25 && y == 22 && flags[25][1] == 0) {
                                 flags[25][1] = 1;
-                                loadDialog((byte) 46, true, 0, false);
+                                loadDialog(46, true, 0, false);
                                 handled = 1;
                             }
 
                             if (x == 26 && y == 27 && flags[26][1] == 0) {
                                 flags[26][1] = 1;
-                                loadDialog((byte) 47, true, 0, false);
+                                loadDialog(47, true, 0, false);
                                 handled = 1;
                             }
 
@@ -4809,32 +4809,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // on 2 then gives state 3 and sets flags[2][1], which 6 on 2 consumes.
                         if (x == 8 && y == 22) {
                             if (flags[8][1] == 0) {
-                                loadDialog((byte) 23, true, 0, false);
+                                loadDialog(23, true, 0, false);
                                 handled = 1;
                             } else if (flags[8][1] == 1) {
                                 flags[8][1] = 2;
-                                loadDialog((byte) 25, true, 0, false);
+                                loadDialog(25, true, 0, false);
                                 handled = 1;
                             }
                         }
 
                         if (x == 8 && y == 21 && flags[8][1] == 0) {
                             flags[8][1] = 1;
-                            loadDialog((byte) 24, true, 0, false);
+                            loadDialog(24, true, 0, false);
                             handled = 1;
                         }
 
                         if (x == 8 && y == 2 && flags[8][1] == 2) {
                             flags[8][1] = 3;
                             flags[2][1] = 1;
-                            loadDialog((byte) 29, true, 0, false);
+                            loadDialog(29, true, 0, false);
                             handled = 1;
                         }
 
                         if (x == 6 && y == 2 && flags[2][1] == 1 && flags[6][1] == 0) {
                             flags[6][1] = 1;
                             flags[2][1] = 0;
-                            loadDialog((byte) 26, true, 0, false);
+                            loadDialog(26, true, 0, false);
                             handled = 1;
                         }
 
@@ -4855,7 +4855,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Any x with y 20 matches, but only in area 1.
                         if (y == 20 && flags[20][1] == 0 && area == 1) {
                             flags[20][1] = 1;
-                            loadDialog((byte) 28, true, 0, false);
+                            loadDialog(28, true, 0, false);
                             handled = 1;
                         }
 
@@ -4864,7 +4864,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             hasKey = true;
                             flags[16][1] = 1;
                             flags[17][1] = 1;
-                            loadDialog((byte) 36, true, 0, false);
+                            loadDialog(36, true, 0, false);
                             handled = 1;
 
                             // Item 23 is removed by shifting the later slots one place left.
@@ -4884,7 +4884,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 flags[24][1] = 2;
                             }
 
-                            loadDialog((byte) 37, true, 0, false);
+                            loadDialog(37, true, 0, false);
                             handled = 1;
                         }
                     }
@@ -4902,23 +4902,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (x == 17 && y == 16) {
                         // 17 on 16 only succeeds after 15 has been used on 16.
                         if (flags[16][1] == 0) {
-                            loadDialog((byte) 9, true, 0, false);
+                            loadDialog(9, true, 0, false);
                             handled = 1;
                         } else {
                             flags[17][1] = 1;
-                            loadDialog((byte) 10, true, 8, false);
+                            loadDialog(10, true, 8, false);
                             handled = 1;
                         }
                     }
 
                     if (x == 5 && y == 14 && flags[5][1] == 1) {
-                        loadDialog((byte) 8, true, 0, false);
+                        loadDialog(8, true, 0, false);
                         handled = 1;
                     }
 
                     if (x == 2 && y == 19) {
                         flags[2][1] = 1;
-                        loadDialog((byte) 95, true, 0, false);
+                        loadDialog(95, true, 0, false);
                         handled = 1;
                     }
 
@@ -4932,7 +4932,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // Generic reply when no branch matched.
                 if (handled == 0) {
-                    loadDialog((byte) 93, true, 0, false);
+                    loadDialog(93, true, 0, false);
                 }
             // 结合
             } else if (type == 2) {
@@ -5017,7 +5017,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (combineValid) {
                         handled = 1;
                         flags[10][1] = 1;
-                        loadDialog((byte) 60, true, 0, false);
+                        loadDialog(60, true, 0, false);
                         // Rewrites object 5's record. Looking at it later skips 2*(88+1680) = 3536
                         // bytes, and its state 0 takes the first segment there.
                         flags[5][0] = 0;
@@ -5117,7 +5117,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // Generic reply when no combination matched.
                 if (handled == 0) {
-                    loadDialog((byte) 94, true, 0, false);
+                    loadDialog(94, true, 0, false);
                 }
             }
         } catch (IOException e) {
