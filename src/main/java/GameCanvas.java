@@ -4419,10 +4419,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     // 对话
-    private void handleAction(int x, int y, int type) {
-        // type 0 looks at object x, 1 uses x on y, and 2 combines items x and y. Inventory slots
-        // hold item ids, with 0 for an empty slot. A branch that changes the inventory returns
-        // early, which also skips the generic reply at the end.
+    private void handleAction(int firstId, int secondId, int type) {
+        // type 0 looks at object firstId, 1 uses firstId on secondId, and 2 combines items firstId
+        // and secondId. Inventory slots hold item ids, with 0 for an empty slot. A branch that
+        // changes the inventory returns early, which also skips the generic reply at the end.
         int handled = 0;
         boolean combineValid = true;
 
@@ -4433,7 +4433,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // 查看
             if (type == 0) {
                 if (chapter == 1 || chapter == 2) {
-                    if (x == 13) {
+                    if (firstId == 13) {
                         // This state is what the use of 5 on 14 requires.
                         flags[5][1] = 1;
                     }
@@ -4441,10 +4441,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 else if (chapter == 3 || chapter == 4) {
                     // Once flags[17][1] and flags[24][1] are both 1, looking at 17 raises 24 to
                     // state 2, which the next check turns into event 38.
-                    if (x == 17 && flags[17][1] == 1 && flags[24][1] == 1) {
+                    if (firstId == 17 && flags[17][1] == 1 && flags[24][1] == 1) {
                         flags[24][1] = 2;
                     }
-                    if ((x == 9 || x == 24) && flags[24][1] == 2) {
+                    if ((firstId == 9 || firstId == 24) && flags[24][1] == 2) {
                         flags[9][1] = 0;
                         // event38f
                         choiceOpen = false;
@@ -4454,13 +4454,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         return;
                         
                     }
-                    if (x == 7 && tileData[3][2][3] != 0) {
+                    if (firstId == 7 && tileData[3][2][3] != 0) {
                         // event40f
                         choiceOpen = false;
                         loadDialog(40, true, 0, false);
                         return;
                     }
-                    if (x == 28) {
+                    if (firstId == 28) {
                         int slot;
                         // Event 40 fires only when item 18 is in no slot. The check at the last
                         // index runs only if that slot does not hold 18 either.
@@ -4485,7 +4485,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 else if (chapter == 5 || chapter == 6) {
-                    if (x == 19) {
+                    if (firstId == 19) {
                         int count = 0;
 
                         int slot;
@@ -4515,7 +4515,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else if (chapter == 10) {
                     // State 1 of object 18 is what lets items 19 and 25 be combined below.
-                    if (x == 18 && flags[18][1] == 0) {
+                    if (firstId == 18 && flags[18][1] == 0) {
                         flags[18][1] = 1;
                     }
                 }
@@ -4527,8 +4527,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.textBuffer = new StringBuffer();
                 // Both offsets count two-byte chars, so they are doubled into bytes. For [6] = 88
                 // and [3] = 1680 the read starts 3536 bytes in.
-                stream.skip(2 * flags[x][6]);
-                stream.skip(2 * flags[x][3]);
+                stream.skip(2 * flags[firstId][6]);
+                stream.skip(2 * flags[firstId][3]);
 
                 char readChar;
                 // Chars are read as two-byte values until a newline (10) or '/' (47). '/'
@@ -4537,10 +4537,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.textBuffer.append(readChar);
                 }
 
-                // flags[x][1] is the object's state. State 0 keeps the first segment, 1 moves to
-                // the second, and 2 or more to the third. Each move happens only while the
+                // flags[firstId][1] is the object's state. State 0 keeps the first segment, 1 moves
+                // to the second, and 2 or more to the third. Each move happens only while the
                 // previous segment ended at '/'.
-                if (this.flags[x][1] >= 1 && readChar == 47) {
+                if (this.flags[firstId][1] >= 1 && readChar == 47) {
                     this.textBuffer = null;
                     this.textBuffer = new StringBuffer();
 
@@ -4549,7 +4549,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (this.flags[x][1] >= 2 && readChar == 47) {
+                if (this.flags[firstId][1] >= 2 && readChar == 47) {
                     this.textBuffer = null;
                     this.textBuffer = new StringBuffer();
 
@@ -4585,7 +4585,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 handled = 0;
 
                 if (chapter == 0) {
-                    if (x == 12 && y == 18) {
+                    if (firstId == 12 && secondId == 18) {
                         tick = 0;
                         cutsceneActive = true;
                         handled = 1;
@@ -4595,7 +4595,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (chapter != 3 && chapter != 4) {
                         if (chapter != 5 && chapter != 6) {
                             if (chapter == 7) {
-                                if (x == 3 && y == 11 && flags[3][1] == 0) {
+                                if (firstId == 3 && secondId == 11 && flags[3][1] == 0) {
                                     flags[3][1] = 1;
                                     dialogOpen = true;
                                     bannerIndex = 9;
@@ -4611,15 +4611,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                             } else if (chapter == 10) {
-                                // Any x with y 11 matches. Tile value 60 is what lets 2 on 15
-                                // succeed below.
-                                if (y == 11 && flags[11][1] == 0) {
+                                // Any firstId with secondId 11 matches. Tile value 60 is what lets
+                                // 2 on 15 succeed below.
+                                if (secondId == 11 && flags[11][1] == 0) {
                                     flags[11][1] = 1;
                                     tileData[2][6][1] = 60;
                                     handled = 1;
                                 }
 
-                                if (x == 1 && y == 17 && flags[1][1] == 0) {
+                                if (firstId == 1 && secondId == 17 && flags[1][1] == 0) {
                                     flags[1][1] = 1;
                                     // event96f
                                     loadDialog(96, true, 0, false);
@@ -4633,7 +4633,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
 
-                                if (x == 12 && y == 26 && flags[12][1] == 0) {
+                                if (firstId == 12 && secondId == 26 && flags[12][1] == 0) {
                                     flags[12][1] = 1;
                                     dialogOpen = true;
                                     bannerIndex = 18;
@@ -4647,7 +4647,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
 
-                                if (x == 13 && y == 27 && flags[13][1] == 0) {
+                                if (firstId == 13 && secondId == 27 && flags[13][1] == 0) {
                                     flags[13][1] = 1;
                                     dialogOpen = true;
                                     bannerIndex = 19;
@@ -4661,7 +4661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
 
-                                if (x == 2 && y == 15) {
+                                if (firstId == 2 && secondId == 15) {
                                     if (tileData[2][6][1] == 60) {
                                         flags[2][1] = 1;
                                         tileData[0][6][1] = -1;
@@ -4679,7 +4679,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             // 结局
                             } else if (chapter == 11) {
-                                if (x == 2 && y == 1) {
+                                if (firstId == 2 && secondId == 1) {
                                     // endingStage 2 starts a fade with delay 10 and step 7, and
                                     // stage 3 shows event 90 with choice 8. Other stages fall
                                     // through to the generic reply.
@@ -4694,7 +4694,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            if (x == 12 && y == 21 && flags[12][1] == 0) {
+                            if (firstId == 12 && secondId == 21 && flags[12][1] == 0) {
                                 flags[12][1] = 1;
                                 dialogOpen = true;
                                 bannerIndex = 30;
@@ -4717,7 +4717,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                             // There is no state guard here, so item 13 can be handed out more than
                             // once.
-                            if (x == 13 && y == 21) {
+                            if (firstId == 13 && secondId == 21) {
                                 flags[13][1] = 1;
                                 dialogOpen = true;
                                 bannerIndex = 13;
@@ -4731,26 +4731,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
 
-                            if (x == 8 && y == 29 && flags[8][1] == 0) {
+                            if (firstId == 8 && secondId == 29 && flags[8][1] == 0) {
                                 flags[8][1] = 1;
                                 loadDialog(44, true, 0, false);
                                 handled = 1;
                             }
 
-                            if (x == 7 && y == 20 && flags[7][1] == 0) {
+                            if (firstId == 7 && secondId == 20 && flags[7][1] == 0) {
                                 flags[7][1] = 1;
                                 flags[6][1] = 1;
                                 loadDialog(45, true, 0, false);
                                 handled = 1;
                             }
 
-                            if (x == 25 && y == 22 && flags[25][1] == 0) {
+                            if (firstId == 25 && secondId == 22 && flags[25][1] == 0) {
                                 flags[25][1] = 1;
                                 loadDialog(46, true, 0, false);
                                 handled = 1;
                             }
 
-                            if (x == 26 && y == 27 && flags[26][1] == 0) {
+                            if (firstId == 26 && secondId == 27 && flags[26][1] == 0) {
                                 flags[26][1] = 1;
                                 loadDialog(47, true, 0, false);
                                 handled = 1;
@@ -4759,7 +4759,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Object 18 goes from 1 to 2 on the first use, and from 2 to 3 only
                             // once 24 and 28 are both at state 1. Each step restarts the cutscene
                             // at tick 0.
-                            if (y == 18) {
+                            if (secondId == 18) {
                                 if (flags[18][1] == 1) {
                                     flags[18][1] = 2;
                                     cutsceneActive = true;
@@ -4774,7 +4774,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     } else {
-                        if (x == 13 && y == 19 && flags[13][1] == 0) {
+                        if (firstId == 13 && secondId == 19 && flags[13][1] == 0) {
                             flags[13][1] = 1;
                             dialogOpen = true;
                             bannerIndex = 22;
@@ -4790,7 +4790,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if (x == 12 && y == 22 && flags[12][1] == 0) {
+                        if (firstId == 12 && secondId == 22 && flags[12][1] == 0) {
                             flags[12][1] = 1;
                             dialogOpen = true;
                             bannerIndex = 21;
@@ -4807,7 +4807,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Object 8 advances in a chain. Use on 22 first gives event 23, use on 21
                         // moves it to state 1, and use on 22 again gives event 25 and state 2. Use
                         // on 2 then gives state 3 and sets flags[2][1], which 6 on 2 consumes.
-                        if (x == 8 && y == 22) {
+                        if (firstId == 8 && secondId == 22) {
                             if (flags[8][1] == 0) {
                                 loadDialog(23, true, 0, false);
                                 handled = 1;
@@ -4818,27 +4818,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if (x == 8 && y == 21 && flags[8][1] == 0) {
+                        if (firstId == 8 && secondId == 21 && flags[8][1] == 0) {
                             flags[8][1] = 1;
                             loadDialog(24, true, 0, false);
                             handled = 1;
                         }
 
-                        if (x == 8 && y == 2 && flags[8][1] == 2) {
+                        if (firstId == 8 && secondId == 2 && flags[8][1] == 2) {
                             flags[8][1] = 3;
                             flags[2][1] = 1;
                             loadDialog(29, true, 0, false);
                             handled = 1;
                         }
 
-                        if (x == 6 && y == 2 && flags[2][1] == 1 && flags[6][1] == 0) {
+                        if (firstId == 6 && secondId == 2 && flags[2][1] == 1 && flags[6][1] == 0) {
                             flags[6][1] = 1;
                             flags[2][1] = 0;
                             loadDialog(26, true, 0, false);
                             handled = 1;
                         }
 
-                        if (x == 1 && y == 29 && flags[1][1] == 0 && flags[0][1] == 1) {
+                        if (firstId == 1 && secondId == 29 && flags[1][1] == 0 && flags[0][1] == 1) {
                             flags[1][1] = 1;
                             dialogOpen = true;
                             bannerIndex = 20;
@@ -4852,14 +4852,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        // Any x with y 20 matches, but only in area 1.
-                        if (y == 20 && flags[20][1] == 0 && area == 1) {
+                        // Any firstId with secondId 20 matches, but only in area 1.
+                        if (secondId == 20 && flags[20][1] == 0 && area == 1) {
                             flags[20][1] = 1;
                             loadDialog(28, true, 0, false);
                             handled = 1;
                         }
 
-                        if (x == 16 && y == 23 && flags[16][1] == 0) {
+                        if (firstId == 16 && secondId == 23 && flags[16][1] == 0) {
                             // hasKey lets 9 on 24 go straight to state 2.
                             hasKey = true;
                             flags[16][1] = 1;
@@ -4877,7 +4877,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if (x == 9 && y == 24 && flags[9][1] == 0 && flags[24][1] == 0) {
+                        if (firstId == 9 && secondId == 24 && flags[9][1] == 0 && flags[24][1] == 0) {
                             flags[9][1] = 1;
                             flags[24][1] = 1;
                             if (hasKey) {
@@ -4889,7 +4889,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (x == 15 && y == 16) {
+                    if (firstId == 15 && secondId == 16) {
                         flags[16][1] = 1;
                         // Shows object 16's text with its new state, then marks the action pending
                         // with confirmPressed cleared.
@@ -4899,7 +4899,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         handled = 1;
                     }
 
-                    if (x == 17 && y == 16) {
+                    if (firstId == 17 && secondId == 16) {
                         // 17 on 16 only succeeds after 15 has been used on 16.
                         if (flags[16][1] == 0) {
                             loadDialog(9, true, 0, false);
@@ -4911,19 +4911,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (x == 5 && y == 14 && flags[5][1] == 1) {
+                    if (firstId == 5 && secondId == 14 && flags[5][1] == 1) {
                         loadDialog(8, true, 0, false);
                         handled = 1;
                     }
 
-                    if (x == 2 && y == 19) {
+                    if (firstId == 2 && secondId == 19) {
                         flags[2][1] = 1;
                         loadDialog(95, true, 0, false);
                         handled = 1;
                     }
 
                     // Only in chapter 2, and only after 2 has been used on 19.
-                    if (x == 2 && y == 20 && flags[2][1] == 1 && chapter == 2) {
+                    if (firstId == 2 && secondId == 20 && flags[2][1] == 1 && chapter == 2) {
                         delay = 10;
                         fadeStep = 9;
                         handled = 1;
@@ -4944,7 +4944,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int slot;
                     // Either order of the two items is accepted. The first item becomes the result
                     // in place, and the first slot holding the second item is removed by shifting.
-                    if (x == 10 && y == 15 || x == 15 && y == 10) {
+                    if (firstId == 10 && secondId == 15 || firstId == 15 && secondId == 10) {
                         dialogOpen = true;
                         bannerIndex = 21;
                         handled = 1;
@@ -4966,7 +4966,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (chapter == 7) {
                     int slot;
-                    if (x == 6 && y == 7 || x == 7 && y == 6) {
+                    if (firstId == 6 && secondId == 7 || firstId == 7 && secondId == 6) {
                         dialogOpen = true;
                         bannerIndex = 8;
                         handled = 1;
@@ -4987,7 +4987,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (x == 9 && y == 5 || x == 5 && y == 9) {
+                    if (firstId == 9 && secondId == 5 || firstId == 5 && secondId == 9) {
                         dialogOpen = true;
                         bannerIndex = 10;
                         handled = 1;
@@ -5010,7 +5010,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     // Only the pair 10 and 8, in either order, is accepted, and only while
                     // flags[10][1] is 0, so this combination runs once.
-                    if ((x != 10 || y != 8) && (x != 8 || y != 10) || flags[10][1] != 0) {
+                    if ((firstId != 10 || secondId != 8) && (firstId != 8 || secondId != 10) || flags[10][1] != 0) {
                         combineValid = false;
                     }
 
@@ -5032,7 +5032,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (chapter == 10) {
                     int slot;
-                    if (x == 14 && y == 16 || x == 16 && y == 14) {
+                    if (firstId == 14 && secondId == 16 || firstId == 16 && secondId == 14) {
                         handled = 1;
                         dialogOpen = true;
                         bannerIndex = 15;
@@ -5053,7 +5053,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (x == 21 && y == 24 || x == 24 && y == 21) {
+                    if (firstId == 21 && secondId == 24 || firstId == 24 && secondId == 21) {
                         handled = 1;
                         dialogOpen = true;
                         bannerIndex = 25;
@@ -5082,7 +5082,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (x == 19 && y == 25 || x == 25 && y == 19) {
+                    if (firstId == 19 && secondId == 25 || firstId == 25 && secondId == 19) {
                         if (flags[18][1] == 0) {
                             handled = 1;
                             actionPending = true;
