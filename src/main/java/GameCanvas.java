@@ -5183,20 +5183,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Codes 1 to 4 move up, down, left and right by 4 px. The position is clamped afterwards to x
      * 4 to width-36 and y 4 to height-52.
      */
-    private void moveCursor(int c) {
-        if(c==3) {
+    private void moveCursor(int direction) {
+        if(direction==3) {
             playerPos[0] -= 4;
             if(playerPos[0] < 4) playerPos[0] = 4;
         }
-        if(c==4) {
+        if(direction==4) {
             playerPos[0] += 4;
             if(playerPos[0] > canvasWidth-0x24) playerPos[0] = (short)(canvasWidth-0x24);
         }
-        if(c==1) {
+        if(direction==1) {
             playerPos[1] -= 4;
             if(playerPos[1] < 4) playerPos[1] = 4;
         }
-        if(c==2) {
+        if(direction==2) {
             playerPos[1] += 4;
             if(playerPos[1] > canvasHeight-0x34) playerPos[1] = (short)(canvasHeight-0x34);
         }
@@ -5384,17 +5384,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawTile(g, 7, x, 64, 8, 4, 3);
     }
 
-    private void loadObjects(int n) {
+    private void loadObjects(int page) {
         try {
             InputStream in = getClass().getResourceAsStream("/obj.bin");
             DataInputStream din = new DataInputStream(in);
             // Each record in /obj.bin is 7 big-endian shorts (14 bytes), and page ranges count
             // records from 1. For page 1 (records 21 to 49), this skips 20*14 = 280 bytes.
-            din.skip((pageRanges[n][0]-1)*7*2);
+            din.skip((pageRanges[page][0]-1)*7*2);
             // Fills rows 1 to last-first+1. Page 1 fills rows 1 to 29. Rows above that keep
             // whatever an earlier page left, and a read failure leaves a partly loaded page with
             // no error.
-            for(int i = 1; i < pageRanges[n][1]-pageRanges[n][0]+2; ++i) {
+            for(int i = 1; i < pageRanges[page][1]-pageRanges[page][0]+2; ++i) {
                 for(int j = 0; j < 7; ++j) {
                     flags[i][j] = din.readShort();
                 }
@@ -5407,13 +5407,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } catch(IOException ioe) {}
     }
 
-    private void showMessage(int id, String s) {
+    private void showMessage(int kind, String text) {
         // dialogChoice restarts at 0 for every message. messageKind is what triggerEvent
         // dispatches on later.
         byteFlag = true;
         dialogChoice = 0;
-        messageKind = (byte)id;
-        message = s;
+        messageKind = (byte)kind;
+        message = text;
     }
 
     private void triggerEvent() {
@@ -5673,7 +5673,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void changeScene(int newScene, boolean isNew) {
+    private void changeScene(int newChapter, boolean isNew) {
         // Every per-chapter state is reset, and the bag is emptied, before the chapter's own
         // objects and items are set below. This way nothing carries over from the previous
         // chapter.
@@ -5681,7 +5681,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         eventId = -1;
         hasKey = false;
         cutsceneFlag = 0;
-        chapter = (byte)newScene;
+        chapter = (byte)newChapter;
         resetFlags();
         phase = 11;
         scene = 0xa;
@@ -5691,7 +5691,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         cycle = 0;
         actionMode = false;
         cutsceneActive = false;
-        switch(newScene) {
+        switch(newChapter) {
             case 0:
                 area = 0;
                 loadObjects(0);
