@@ -53,9 +53,9 @@ def clean(text):
 
 
 # ==== dialog.txt ===========================================================
-# loadDialog(id) skips 2*id+2 bytes, then 2*frameOffsets[id]: line id starts
-# at char 1 + id + frameOffsets[id], so it holds frameOffsets[id+1] -
-# frameOffsets[id] - 1 chars before its CR (frameCount = read length - 1).
+# loadDialog(id) skips 2*id+2 bytes, then 2*dialogOffsets[id]: line id starts
+# at char 1 + id + dialogOffsets[id], so it holds dialogOffsets[id+1] -
+# dialogOffsets[id] - 1 chars before its CR (textEnd = read length - 1).
 # Dialog 96 has no next offset; its length is free.
 
 def dialog_lines():
@@ -480,7 +480,7 @@ def read_chars(data, skip_chars):
 
 def check(files):
     dialog, objtxt, objbin = files['dialog.txt'], files['object.txt'], files['obj.bin']
-    # loadDialog: frameCount = read length - 1 = the needed length
+    # loadDialog: textEnd = read length - 1 = the needed length
     for i in range(N_DIALOGS - 1):
         text, _, _ = read_chars(dialog, i + 1 + FRAME_OFFSETS[i])
         assert text.endswith('\r')
@@ -511,7 +511,7 @@ def check(files):
             assert text.rstrip('\r').rstrip(PAD) == '物%d-%d态%d' % (p, r, min(s, top))
             assert 0 < count < 56
         assert 0 <= rec[5] < N_LABELS and 0 <= rec[2] <= 65 and rec[2] != 66
-    # the chapter-7 gate: page 4 row 10, state 1, frameCount == 7
+    # the chapter-7 gate: page 4 row 10, state 1, textEnd == 7
     assert look(recs[GATE_RECORD - 1], 1)[1] == 7
     # object 5 after 10+8: [3] = 1680, [6] = 88 reads page 3 row 5's texts
     new5 = (0, 0, 0, SPECIAL_OFFSET, 49, 0, SPECIAL_LINE + 1)

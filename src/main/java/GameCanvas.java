@@ -49,7 +49,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * This is the start position of the chapter 8 cutscene sprite. It is changed in place during
     * that scene, so it holds only for the first run.
     */
-   private byte[] bounds = new byte[]{-5, 80};
+   private byte[] spritePos = new byte[]{-5, 80};
    private byte[] flyOffset = new byte[]{25, 64};
    // 延迟计数器
    private byte delay = 0;
@@ -57,7 +57,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Paired with delay = 10 wherever it is set; each value (3, 4, 5, 6, 10, 11) is tied to one
     * ending of a cutscene or event.
     */
-   private byte fadeStep = 0;
+   private byte stageAction = 0;
    private long frameTime;
    private boolean hasKey = false;	// 是否拥有钥匙
    /**
@@ -65,7 +65,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
    private byte cutsceneFlag = 0;
    // 确认对话框是否打开
-   private boolean byteFlag = false;
+   private boolean confirmOpen = false;
    // 确认对话框的选项 (0: 确认, 1: 取消)
    //点玩家
    private byte dialogChoice = 0;	//是否选项
@@ -170,7 +170,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    Random random;
    private int crossIdx;
    private int loadAnimFrame;
-   private int offsetX;
+   private int originY;
    private int originX;
    private int loadBarCursor;
    private int panelW;
@@ -182,7 +182,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private int[] starX;
    private int[] starY;
    private int shineX;
-   private int itemCount;
+   private int loadBarOffset;
    // 菜单项
    private String[] menuItems;
    private String[] menuItemsReturn;
@@ -196,9 +196,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private boolean canExit;
    private String backLabel;
    /**
-    * Moved by up and down in scene 22 and kept within 0..cursor.
+    * Moved by up and down in scene 22 and kept within 0..lastHelpPage.
     */
-   private byte fadeValue;
+   private byte helpPage;
    private String label;
    private String helpText;	//剧情
    /**
@@ -211,9 +211,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private static short[] lineStarts = new short[10];
    private boolean dirty;
    /**
-    * Upper bound for fadeValue in scene 22.
+    * Upper bound for helpPage in scene 22.
     */
-   private byte cursor;	//最后一页的序号
+   private byte lastHelpPage;	//最后一页的序号
    private String[] itemNames;
    //声音输出
    private Sound[] sounds;
@@ -234,16 +234,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private short[] playerPos;
    // 交互菜单按钮索引
    //UI
-   private byte menuIndex2;	//菜单选项
+   private byte actionMenuIndex;	//菜单选项
    /**
-    * Start of the input window. A confirm press counts only while frameCount - inputStart is at
+    * Start of the input window. A confirm press counts only while textEnd - textStart is at
     * most 16 (12 in text mode). Otherwise the press only moves this forward by the window size.
     */
-   private byte inputStart;	//语句位置
+   private byte textStart;	//语句位置
    /**
-    * Compared with inputStart for the input window, and equal to 7 in one chapter 7 check.
+    * Compared with textStart for the input window, and equal to 7 in one chapter 7 check.
     */
-   private byte frameCount;	//输入文字数量
+   private byte textEnd;	//输入文字数量
    // 文本缓冲区
    private StringBuffer textBuffer;
    /**
@@ -259,13 +259,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
    private boolean actionPending;
    // 物品栏模式开关
-   private boolean actionMode;
+   private boolean inventoryOpen;
    // 对话框状态
    private boolean dialogOpen;
    // 当前对话弹窗索引
    private byte bannerIndex;
    /**
-    * Style argument passed to loadDialog. The parity of health chooses it during cutscene text,
+    * Style argument passed to loadDialog. The parity of sequenceIndex chooses it during cutscene text,
     * for example 1 or 8 in chapter 0.
     */
    //选择题
@@ -276,7 +276,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     */
    private boolean dialogBold;	//确定状态
    //所有游戏信息
-   private byte gridSize;
+   private byte objectCount;
    //first and last object record of each object page in /obj.bin
    private int[][] pageRanges;
    /**
@@ -311,17 +311,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private byte[] inventory;	//物品信息
    // 物品栏显示起始位置
    private byte invScroll;
-   private int[] frameOffsets;
+   private int[] dialogOffsets;
    // 物品栏中选中的位置 (0-3)
-   private byte choice2;	//(命令键盘)选项
+   private byte invCursor;	//(命令键盘)选项
    // 互动第一个物品
-   private byte intTarget;	//当前选择道具
+   private byte firstSlot;	//当前选择道具
    // 互动第二个物品
-   private byte doTarget;
+   private byte secondSlot;
    // 互动类型
-   private byte counter;	//子菜单命令选项
+   private byte commandIndex;	//子菜单命令选项
    /**
-    * True while left and right cycle counter instead of moving the inventory cursor. Down sets it
+    * True while left and right cycle commandIndex instead of moving the inventory cursor. Down sets it
     * and up clears it.
     */
    private boolean inSubMenu;
@@ -347,7 +347,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Ten randomised positions followed by one fixed position at index 10.
     */
-   private short[][] enemyPos;
+   private short[][] particlePos;
    private byte[] columnState;
    /**
     * While true, free movement and the star key are blocked and keys drive the scripted sequence.
@@ -357,12 +357,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Used as the scene counter of scripted sequences: it steps by one per accepted press and
     * selects the next loadDialog id.
     */
-   private byte health;
+   private byte sequenceIndex;
    /**
     * Holds the id of the last item used on a tile; some chapter triggers require a specific
     * value. It is reset to 0 before each inventory command.
     */
-   private byte cycle;
+   private byte usedItem;
    // 当前互动对象
    private byte actionCode;
 
@@ -386,7 +386,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.starX = new int[16];
       this.starY = new int[16];
       this.shineX = 0;
-      this.itemCount = 15;
+      this.loadBarOffset = 15;
       // Both menus keep 5 entries with an empty one at index 3, so the same index means the same
       // slot in either.
       this.menuItems = new String[]{"开始游戏", "继续游戏", "帮助信息", "", "退出游戏"};
@@ -395,51 +395,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.subIndex = 0;
       this.canExit = false;
       this.backLabel = "返回";
-      this.fadeValue = 0;
+      this.helpPage = 0;
       this.dirty = false;
-      this.cursor = 0;
+      this.lastHelpPage = 0;
       this.sounds = new Sound[2];
       this.lastSound = -1;
       this.tileData = new byte[10][9][4];
       this.playerPos = new short[2];
-      this.menuIndex2 = 0;
-      this.inputStart = 0;
-      this.frameCount = 0;
+      this.actionMenuIndex = 0;
+      this.textStart = 0;
+      this.textEnd = 0;
       this.textBuffer = new StringBuffer();
       this.textMode = false;
       this.choiceOpen = false;
       this.actionPending = false;
-      this.actionMode = false;
+      this.inventoryOpen = false;
       this.dialogOpen = false;
       this.bannerIndex = 0;
       this.choice = 0;
       this.dialogBold = false;
-      this.gridSize = 100;
+      this.objectCount = 100;
       // These are inclusive pairs that run without gaps from 1 to 206, each starting one past the
       // previous end.
       this.pageRanges = new int[][]{{1, 20}, {21, 49}, {50, 83}, {84, 97}, {98, 130}, {131, 166}, {167, 177}, {178, 204}, {205, 206}};
-      this.flags = new int[this.gridSize][7];
+      this.flags = new int[this.objectCount][7];
       this.itemLabels = new String[]{"报纸", "手电筒", "野外生存手册", "小剪刀", "三眼接线板", "电池", "小石头", "绳索", "水壶", "小纸条", "脏衣服", "打火机气体", "工具箱钥匙", "手提电脑", "融锈剂", "扳手", "螺丝", "雪人的头部", "牛皮纸包", "神秘纸条", "电脑包钥匙", "围巾", "香烟", "病历卡", "木条", "画", "小钩子", "小说", "电脑", "阀门", "长柄铁钩", "斧头", "铁铲头", "铁箱子钥匙", "胡萝卜", "小钥匙", "房门钥匙", "助燃剂", "空的打火机", "完整的打火机", "柴火", "易燃的柴火", "空调保险丝", "医疗事故报告", "小凳子", "水泥粉", "粘稠的水泥", "热水瓶", "保险丝", "基辅的日记", "特殊口罩", "防毒口罩", "围巾", "小纸包", "气垫船钥匙", "剪刀", "活性炭", "基辅的钥匙", "工具箱钥匙"};
       this.inventorySize = 20;
       this.inventory = new byte[this.inventorySize];
       this.invScroll = 0;
       // These are ascending offsets, so an entry's length is the next value minus its own, e.g. 95
       // - 0 = 95.
-      this.frameOffsets = new int[]{0, 95, 120, 135, 150, 161, 171, 190, 291, 306, 315, 340, 353, 358, 388, 396, 426, 452, 472, 504, 601, 626, 663, 688, 699, 716, 731, 744, 760, 768, 776, 789, 793, 797, 825, 849, 872, 890, 914, 934, 969, 983, 1009, 1035, 1062, 1070, 1084, 1110, 1118, 1125, 1134, 1141, 1168, 1183, 1205, 1215, 1237, 1269, 1285, 1321, 1338, 1356, 1386, 1467, 1479, 1492, 1496, 1500, 1518, 1532, 1540, 1554, 1577, 1648, 1670, 1686, 1693, 1760, 1789, 1872, 1928, 1954, 1963, 1977, 1991, 2022, 2083, 2100, 2135, 2167, 2206, 2243, 2264, 2275, 2286, 2297, 2304};
-      this.choice2 = 0;
-      this.intTarget = -1;
-      this.doTarget = -1;
-      this.counter = 0;
+      this.dialogOffsets = new int[]{0, 95, 120, 135, 150, 161, 171, 190, 291, 306, 315, 340, 353, 358, 388, 396, 426, 452, 472, 504, 601, 626, 663, 688, 699, 716, 731, 744, 760, 768, 776, 789, 793, 797, 825, 849, 872, 890, 914, 934, 969, 983, 1009, 1035, 1062, 1070, 1084, 1110, 1118, 1125, 1134, 1141, 1168, 1183, 1205, 1215, 1237, 1269, 1285, 1321, 1338, 1356, 1386, 1467, 1479, 1492, 1496, 1500, 1518, 1532, 1540, 1554, 1577, 1648, 1670, 1686, 1693, 1760, 1789, 1872, 1928, 1954, 1963, 1977, 1991, 2022, 2083, 2100, 2135, 2167, 2206, 2243, 2264, 2275, 2286, 2297, 2304};
+      this.invCursor = 0;
+      this.firstSlot = -1;
+      this.secondSlot = -1;
+      this.commandIndex = 0;
       this.inSubMenu = false;
       this.confirmPressed = false;
       this.keyHeld = 0;
       this.actionTimer = 0;
       this.actionType = 0;
-      this.enemyPos = new short[11][2];
+      this.particlePos = new short[11][2];
       this.columnState = new byte[11];
       this.cutsceneActive = false;
-      this.health = 0;
-      this.cycle = 0;
+      this.sequenceIndex = 0;
+      this.usedItem = 0;
       this.actionCode = 0;
       this.netKill = midlet;
       this.canvasWidth = this.getWidth();
@@ -448,7 +448,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // This centres a 128-pixel field, e.g. a 176-pixel width gives 24. The next line does the
       // same with the height.
       this.originX = (this.canvasWidth - 128) / 2;
-      this.offsetX = (this.canvasHeight - 128) / 2;
+      this.originY = (this.canvasHeight - 128) / 2;
       // A CJK glyph's width serves as the per-character width when laying out Chinese text.
       this.cjkCharWidth = font.charWidth('国');
       this.fontHeight = font.getHeight();
@@ -574,7 +574,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                // The held key moves the cursor only when no choice, action or dialog overlay is
                // open.
-               if (!this.choiceOpen && !this.actionPending && !this.dialogOpen && !this.actionMode) {
+               if (!this.choiceOpen && !this.actionPending && !this.dialogOpen && !this.inventoryOpen) {
                   this.moveCursor(this.keyHeld);
                }
             }
@@ -775,11 +775,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             area = 3;
                             try { loadMap(); } catch (IOException e) { }
                             for (int particle = 0; particle < 10; particle++) {
-                                enemyPos[particle][0] = (short) randomBelow(canvasWidth);
-                                enemyPos[particle][1] = (short) randomBelow(canvasHeight / 2);
+                                particlePos[particle][0] = (short) randomBelow(canvasWidth);
+                                particlePos[particle][1] = (short) randomBelow(canvasHeight / 2);
                             }
-                            enemyPos[10][0] = 70;
-                            enemyPos[10][1] = 48;
+                            particlePos[10][0] = 70;
+                            particlePos[10][1] = 48;
                             loadDialog(1, false, choice, dialogBold);
                         }
                     } else if (actionType == 7) {
@@ -791,7 +791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else if (actionType == 9) {
                         if (actionTimer > 110) {
-                            changeScene(8, true);
+                            startChapter(8, true);
                         }
                     }
                 } else if (actionType == 1) {
@@ -800,27 +800,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.drawImage(images[11], 64, 80, 0);
                     for (int particle = 0; particle < 10; particle++) {
                         g.setColor(16777215);
-                        g.fillRect(enemyPos[particle][0], enemyPos[particle][1], 2, 2);
+                        g.fillRect(particlePos[particle][0], particlePos[particle][1], 2, 2);
                         // Particles wrap around horizontally and vertically within the upper half
                         // of the screen. Entry 10 rises and wraps by 88.
-                        enemyPos[particle][0] += randomBelow(5) - 2;
-                        if (enemyPos[particle][0] < 0) enemyPos[particle][0] += canvasWidth;
-                        if (enemyPos[particle][0] > canvasWidth) enemyPos[particle][0] -= canvasWidth;
-                        enemyPos[particle][1] += randomBelow(5);
-                        if (enemyPos[particle][1] > canvasHeight / 2) enemyPos[particle][1] -= canvasHeight / 2;
+                        particlePos[particle][0] += randomBelow(5) - 2;
+                        if (particlePos[particle][0] < 0) particlePos[particle][0] += canvasWidth;
+                        if (particlePos[particle][0] > canvasWidth) particlePos[particle][0] -= canvasWidth;
+                        particlePos[particle][1] += randomBelow(5);
+                        if (particlePos[particle][1] > canvasHeight / 2) particlePos[particle][1] -= canvasHeight / 2;
                     }
-                    drawTile(g, 10, enemyPos[10][0], enemyPos[10][1], 3, 1, tick % 3);
-                    enemyPos[10][0] += randomBelow(9) - 4;
-                    enemyPos[10][1] -= randomBelow(2) + 3;
-                    if (enemyPos[10][0] < 0) enemyPos[10][0] += canvasWidth;
-                    if (enemyPos[10][0] > canvasWidth) enemyPos[10][0] -= canvasWidth;
-                    if (enemyPos[10][1] < 0) enemyPos[10][1] += 88;
+                    drawTile(g, 10, particlePos[10][0], particlePos[10][1], 3, 1, tick % 3);
+                    particlePos[10][0] += randomBelow(9) - 4;
+                    particlePos[10][1] -= randomBelow(2) + 3;
+                    if (particlePos[10][0] < 0) particlePos[10][0] += canvasWidth;
+                    if (particlePos[10][0] > canvasWidth) particlePos[10][0] -= canvasWidth;
+                    if (particlePos[10][1] < 0) particlePos[10][1] += 88;
 
                     // The command box is visible for timer values 21–49, its text start advances
                     // 16 at 35, and the scene ends after 60.
                     if (actionTimer > 20 && actionTimer < 50) drawCommandBox(g);
-                    if (actionTimer == 35) inputStart += 16;
-                    if (actionTimer > 60) changeScene(0, true);
+                    if (actionTimer == 35) textStart += 16;
+                    if (actionTimer > 60) startChapter(0, true);
 
                     // The bottom bar at y = 176 is drawn after the scene so that it stays on top.
                     g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -923,13 +923,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     textBuffer = new StringBuffer("啊！");
                                     actionPending = true;
                                     choice = 5;
-                                    frameCount = 2;
-                                    inputStart = 0;
+                                    textEnd = 2;
+                                    textStart = 0;
                                     dialogBold = true;
                                 } else if (actionTimer == -10) {
                                     textBuffer = new StringBuffer("不．．．");
-                                    frameCount = 4;
-                                    inputStart = 0;
+                                    textEnd = 4;
+                                    textStart = 0;
                                 }
                                 drawCommandBox(g);
                             } else if (actionTimer >= -30 && actionType == 5) {
@@ -946,8 +946,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         loadDialog(39, false, 5, false);
                     else if (actionType == 5 && actionTimer == 60) {
                         textBuffer = new StringBuffer("啊．．啊．．");
-                        frameCount = 6;
-                        inputStart = 0;
+                        textEnd = 6;
+                        textStart = 0;
                         choice = 6;
                         dialogBold = true;
                     } else if (actionType == 6 && actionTimer == 60)
@@ -956,7 +956,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         loadDialog(87, false, 8, false);
 
                     // drawIntro runs only for timer values 0–127. At exactly 128 each type
-                    // branches once, and at 128 + 27 = 155 types 3 and 4 leave through changeScene.
+                    // branches once, and at 128 + 27 = 155 types 3 and 4 leave through startChapter.
                     if (actionTimer < 128 && actionTimer >= 0) drawIntro(g);
                     if (actionTimer == 128) {
                         actionPending = false;
@@ -965,7 +965,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         else if (actionType == 4)
                             loadDialog(56, false, choice, dialogBold);
                         else if (actionType == 5)
-                            changeScene(7, true);
+                            startChapter(7, true);
                         else if (actionType == 6) {
                             scene = 10;
                             // 4 * 16 + 16 = 80, which falls in the 79/80 branch of the tile table.
@@ -1012,8 +1012,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (actionTimer == 128 + 27) {
-                        if (actionType == 3) changeScene(3, true);
-                        else if (actionType == 4) changeScene(5, true);
+                        if (actionType == 3) startChapter(3, true);
+                        else if (actionType == 4) startChapter(5, true);
                     }
                 }
                 break;
@@ -1319,7 +1319,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         // The walking sprite is hidden while any overlay or cutscene is open.
-                        if (!actionPending && !cutsceneActive && !choiceOpen && !actionMode && !dialogOpen && !byteFlag) {
+                        if (!actionPending && !cutsceneActive && !choiceOpen && !inventoryOpen && !dialogOpen && !confirmOpen) {
                             // Indexing by pixel / 16 needs playerPos inside the map: y 0–159
                             // for the 10 rows and x 0–143 for the 9 columns. Any other value
                             // throws ArrayIndexOutOfBoundsException. A cell with layer 2 at 0 or 1
@@ -1369,11 +1369,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             drawActionMenu(g);
                         if (actionPending)
                             drawCommandBox(g);
-                        if (actionMode)
-                            drawMainMenu(g);
+                        if (inventoryOpen)
+                            drawInventory(g);
                         if (dialogOpen)
                             drawItemObtained(g, bannerIndex);
-                        if (byteFlag)
+                        if (confirmOpen)
                             drawYesNoDialog(g);
                     }
 
@@ -1388,8 +1388,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (tick == 35) {
                                 tileData[2][5][3] = 0;
                                 tileData[3][5][3] = 0;
-                                health = 3;
-                                loadDialog(health, true, 8, true);
+                                sequenceIndex = 3;
+                                loadDialog(sequenceIndex, true, 8, true);
                             }
                             if (tick > 46) {
                                 drawCommandBox(g);
@@ -1465,9 +1465,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             else if (tick == 245) loadDialog(71, true, 6, true);
 
                             if (tick > 100 && tick < 130)
-                                drawTile(g, 25, bounds[0] + 16, bounds[1] + 45, 3, 1, tick % 3);
+                                drawTile(g, 25, spritePos[0] + 16, spritePos[1] + 45, 3, 1, tick % 3);
                             else if (tick >= 130 && tick < 160)
-                                drawTileDirect(g, 25, bounds[0] + 16, bounds[1] + 45, 3, 1, tick % 3);
+                                drawTileDirect(g, 25, spritePos[0] + 16, spritePos[1] + 45, 3, 1, tick % 3);
 
                             if (tick < 230) drawTile(g, 6, 140, 61, 6, 1, 1);
                             else drawTile(g, 13, 138, 61 + 15, 2, 1, 0);
@@ -1476,14 +1476,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             else if (tick >= 175 && tick < 230)
                                 drawTile(g, 26, flyOffset[0] + 32, flyOffset[1] + 16, 3, 1, 2);
 
-                            // bounds moves by fixed steps for each tick in a range: +2 x for ticks
-                            // 101–119, +1 x and -3 y for 120–129, and -2 x for 130–159. bounds is
+                            // spritePos moves by fixed steps for each tick in a range: +2 x for ticks
+                            // 101–119, +1 x and -3 y for 120–129, and -2 x for 130–159. spritePos is
                             // a byte array, so the running totals must stay within -128..127.
-                            if (tick > 100 && tick < 120) bounds[0] += 2;
+                            if (tick > 100 && tick < 120) spritePos[0] += 2;
                             else if (tick >= 120 && tick < 130) {
-                                bounds[0] += 1;
-                                bounds[1] -= 3;
-                            } else if (tick >= 130 && tick < 160) bounds[0] -= 2;
+                                spritePos[0] += 1;
+                                spritePos[1] -= 3;
+                            } else if (tick >= 130 && tick < 160) spritePos[0] -= 2;
 
                             if (tick == 112) {
                                 tileData[9][1][1] = -1;
@@ -1507,7 +1507,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (tick == 270) {
                                 if (delay == 0) {
                                     delay = 10;
-                                    fadeStep = 2;
+                                    stageAction = 2;
                                 }
                                 tick = 269;
                             }
@@ -1529,7 +1529,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             g.drawImage(images[12], 64 + 16 - tick * 2, 64 + 16 + tick % 2, 0);
                             if (tick == 30) {
                                 delay = 10;
-                                fadeStep = 8;
+                                stageAction = 8;
                             }
                         }
                     }
@@ -1571,7 +1571,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 22: {
                 g.setClip(0, 0, canvasWidth, canvasHeight);
-                drawTextPage(g, 38, 54 + 16, 100, 100, fadeValue);
+                drawTextPage(g, 38, 54 + 16, 100, 100, helpPage);
                 break;
             }
             case 55: {
@@ -1689,17 +1689,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } catch (IOException e) {
                         }
 
-                        // Enemies 0 to 9 get random positions: x bounded by the full width, y by
+                        // Particles 0 to 9 get random positions: x bounded by the full width, y by
                         // the top half. Index 10 is fixed at (70, 48).
                         for (int k = 0; k < 10; k++) {
-                            this.enemyPos[k][0] = ((short) randomBelow(this.canvasWidth));
-                            this.enemyPos[k][1] = ((short) randomBelow(this.canvasHeight / 2));
+                            this.particlePos[k][0] = ((short) randomBelow(this.canvasWidth));
+                            this.particlePos[k][1] = ((short) randomBelow(this.canvasHeight / 2));
                         }
-                        this.enemyPos[10][0] = 70;
-                        this.enemyPos[10][1] = 48;
+                        this.particlePos[10][0] = 70;
+                        this.particlePos[10][1] = 48;
                         loadDialog(1, false, this.choice, this.dialogBold);
                     } else if ((this.actionType == 1) && (this.area != 0)) {
-                        changeScene(0, true);
+                        startChapter(0, true);
                     }
                 }
 
@@ -1710,11 +1710,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         (((this.actionType != 3) || (this.actionTimer <= 32)) && ((this.actionType != 4) || (this.actionTimer <= 52)) && (
                                 ((this.actionType != 5) && (this.actionType != 6)) || (this.actionTimer <= 62)) && ((this.actionType != 8) || (this.actionTimer <= 32))))
                     break;
-                // A press outside the 16-frame window only advances inputStart. With frameCount 40
-                // and inputStart 20 the gap is 20, so inputStart becomes 36 and the next press
+                // A press outside the 16-frame window only advances textStart. With textEnd 40
+                // and textStart 20 the gap is 20, so textStart becomes 36 and the next press
                 // (gap 4) is accepted.
-                if (this.frameCount - this.inputStart > 16) {
-                    this.inputStart = ((byte) (this.inputStart + 16));
+                if (this.textEnd - this.textStart > 16) {
+                    this.textStart = ((byte) (this.textStart + 16));
                     break;
                 }
                 // The first accepted press skips the timer to 93. Only a later press, and only for
@@ -1757,7 +1757,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.actionType = 0;
                             for (int slot = 0; slot < this.inventorySize; slot++)
                                 this.inventory[slot] = 0;
-                            setLoadPhase((byte) 0);
+                            setScene((byte) 0);
                             this.scene = 3;
                             this.tick = 0;
                             this.actionTimer = 0;
@@ -1810,29 +1810,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     // 确认对话框
-                    if (this.byteFlag) {
+                    if (this.confirmOpen) {
                         if ((keyCode == -3) || (keyCode == -4) || (keyCode == Canvas.KEY_NUM4) || (keyCode == Canvas.KEY_NUM6)) {
                             this.dialogChoice = (byte) (1 - this.dialogChoice);
                         }
                         if ((keyCode == Canvas.KEY_NUM5) || (keyCode == -5)) {
                             if (this.dialogChoice == 0) {
                                 triggerEvent();
-                                this.byteFlag = false;
+                                this.confirmOpen = false;
                             } else {
-                                this.byteFlag = false;
+                                this.confirmOpen = false;
                             }
                         }
                         return;
                     }
                     // The star key toggles inventory mode only when no other overlay is open.
-                    // Entering the mode resets the flags through resetFlags.
+                    // Entering the mode resets the selection through resetSelection.
                     if ((!this.choiceOpen) && (!this.actionPending) && (!this.dialogOpen) && (!this.cutsceneActive) && (keyCode == Canvas.KEY_STAR)) {
-                        this.actionMode = (!this.actionMode);
-                        if (this.actionMode)
-                            resetFlags();
+                        this.inventoryOpen = (!this.inventoryOpen);
+                        if (this.inventoryOpen)
+                            resetSelection();
                     }
                     // 自由移动
-                    if ((!this.choiceOpen) && (!this.actionPending) && (!this.dialogOpen) && (!this.actionMode) && (!this.cutsceneActive)) {
+                    if ((!this.choiceOpen) && (!this.actionPending) && (!this.dialogOpen) && (!this.inventoryOpen) && (!this.cutsceneActive)) {
                         if (keyCode == -6) {
                             this.scene = 60;
                             return;
@@ -1862,31 +1862,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         this.choiceOpen = true;
-                        this.menuIndex2 = 0;
+                        this.actionMenuIndex = 0;
                         break;
                     }
                     // 交互菜单
                     if (this.choiceOpen) {
                         if ((keyCode == -3) || (keyCode == Canvas.KEY_NUM4)) {
-                            this.menuIndex2 = ((byte) (this.menuIndex2 - 1));
-                            if (this.menuIndex2 < 0)
-                                this.menuIndex2 = 2;
+                            this.actionMenuIndex = ((byte) (this.actionMenuIndex - 1));
+                            if (this.actionMenuIndex < 0)
+                                this.actionMenuIndex = 2;
                         }
                         if ((keyCode == -4) || (keyCode == Canvas.KEY_NUM6)) {
-                            this.menuIndex2 = ((byte) (this.menuIndex2 + 1));
-                            if (this.menuIndex2 > 2)
-                                this.menuIndex2 = 0;
+                            this.actionMenuIndex = ((byte) (this.actionMenuIndex + 1));
+                            if (this.actionMenuIndex > 2)
+                                this.actionMenuIndex = 0;
                         }
                         if ((keyCode != Canvas.KEY_NUM5) && (keyCode != -5))
                             break;
 
-                        if (this.menuIndex2 == 2) {
+                        if (this.actionMenuIndex == 2) {
                             this.choiceOpen = false;
                             break;
                         }
                         // Layer 3 takes priority over layer 2. actionCode records which id was
                         // examined so the pending-action checks can match it.
-                        if (this.menuIndex2 == 0) {
+                        if (this.actionMenuIndex == 0) {
                             this.actionCode = 0;
                             if (this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][3] != 0) {
                                 handleAction(this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][3], 0, 0);
@@ -1899,9 +1899,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         }
-                        if (this.menuIndex2 == 1) {
-                            resetFlags();
-                            this.actionMode = true;
+                        if (this.actionMenuIndex == 1) {
+                            resetSelection();
+                            this.inventoryOpen = true;
                             this.choiceOpen = false;
                         }
                         break;
@@ -1913,23 +1913,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (this.actionPending) {
                         if ((keyCode != Canvas.KEY_NUM5) && (keyCode != -5))
                             break;
-                        if (this.frameCount - this.inputStart <= 16) {
-                            // Chapter 0 intro sequence: health steps 1 to 6 and leaves with scene
-                            // 1 after 6. The style alternates, so health 3 uses choice 8 and
-                            // health 4 uses choice 1.
+                        if (this.textEnd - this.textStart <= 16) {
+                            // Chapter 0 intro sequence: sequenceIndex steps 1 to 6 and leaves with scene
+                            // 1 after 6. The style alternates, so sequenceIndex 3 uses choice 8 and
+                            // sequenceIndex 4 uses choice 1.
                             if (this.cutsceneActive) {
                                 if (this.chapter == 0) {
-                                    if (this.health == 6) {
-                                        changeScene(1, true);
+                                    if (this.sequenceIndex == 6) {
+                                        startChapter(1, true);
                                         return;
                                     }
-                                    this.health = ((byte) (this.health + 1));
-                                    if (this.health % 2 == 0)
+                                    this.sequenceIndex = ((byte) (this.sequenceIndex + 1));
+                                    if (this.sequenceIndex % 2 == 0)
                                         this.choice = 1;
                                     else {
                                         this.choice = 8;
                                     }
-                                    loadDialog(this.health, false, this.choice, this.dialogBold);
+                                    loadDialog(this.sequenceIndex, false, this.choice, this.dialogBold);
                                 }
                                 break;
                             }
@@ -2012,9 +2012,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     this.tick = 0;
                                 }
                                 // The tile trigger also needs the item last used on a tile to be
-                                // 14 (cycle). It opens the four tiles in rows 8 and 9, columns 0
+                                // 14 (usedItem). It opens the four tiles in rows 8 and 9, columns 0
                                 // and 1.
-                                if ((this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][3] == 5) && (this.flags[5][1] == 1) && (this.cycle == 14)) {
+                                if ((this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][3] == 5) && (this.flags[5][1] == 1) && (this.usedItem == 14)) {
                                     this.tileData[8][0][1] = -1;
                                     this.tileData[9][0][1] = -1;
                                     this.tileData[8][1][1] = -1;
@@ -2120,9 +2120,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
                                 }
-                                // Requires cycle 2. Closing banner 29 in chapters 3 and 4 then
-                                // resets cycle and starts scene 27.
-                                if ((this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][2] == 6) && (this.flags[6][1] == 1) && (this.cycle == 2)) {
+                                // Requires usedItem 2. Closing banner 29 in chapters 3 and 4 then
+                                // resets usedItem and starts scene 27.
+                                if ((this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][2] == 6) && (this.flags[6][1] == 1) && (this.usedItem == 2)) {
                                     this.dialogOpen = true;
                                     this.bannerIndex = 29;
                                     for (int slot = 0; slot < this.inventorySize; slot++) {
@@ -2132,9 +2132,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
                                 }
-                                // Uses cycle 20 in chapter 3, area 1. actionCode is cleared so the
+                                // Uses usedItem 20 in chapter 3, area 1. actionCode is cleared so the
                                 // checks for actionCode 24 and 23 below do not also fire.
-                                if ((this.cycle == 20) && (this.chapter == 3) && (this.area == 1)) {
+                                if ((this.usedItem == 20) && (this.chapter == 3) && (this.area == 1)) {
                                     this.actionCode = 0;
                                     this.cutsceneActive = true;
                                     this.tick = 0;
@@ -2266,7 +2266,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
                                 }
-                                if ((this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][3] == 8) && (this.cycle == 29) && (this.flags[8][1] == 1)) {
+                                if ((this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][3] == 8) && (this.usedItem == 29) && (this.flags[8][1] == 1)) {
                                     this.flags[8][1] = 2;
                                     this.dialogOpen = true;
                                     this.bannerIndex = 20;
@@ -2305,7 +2305,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
                                 }
-                                if ((this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][3] == 26) && (this.cycle == 27) && (this.flags[26][1] == 1)) {
+                                if ((this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][3] == 26) && (this.usedItem == 27) && (this.flags[26][1] == 1)) {
                                     this.flags[26][1] = 2;
                                     this.dialogOpen = true;
                                     this.bannerIndex = 28;
@@ -2369,7 +2369,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     if (this.eventId == 61) {
                                         this.delay = 10;
-                                        this.fadeStep = 11;
+                                        this.stageAction = 11;
                                     }
                                 } else if ((this.area == 1) || (this.area == 2)) {
                                     if (this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][2] == 7) {
@@ -2379,7 +2379,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         showMessage(2, "出来");
                                     }
                                     if ((this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][2] == 10) &&
-                                            (this.flags[10][1] == 1) && (this.frameCount == 7)) {
+                                            (this.flags[10][1] == 1) && (this.textEnd == 7)) {
                                         showMessage(8, "过去");
                                     }
                                     if ((this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][3] == 9) && (this.flags[9][1] == 0)) {
@@ -2584,11 +2584,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 if (this.eventId == 85) {
                                     this.delay = 10;
-                                    this.fadeStep = 6;
+                                    this.stageAction = 6;
                                 }
                                 if (this.eventId == 86 || this.eventId == 89) {
                                     this.delay = 10;
-                                    this.fadeStep = 5;
+                                    this.stageAction = 5;
                                 }
                                 break;
                             }
@@ -2612,7 +2612,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         // A press outside the window only moves the window forward by 16.
-                        this.inputStart = ((byte) (this.inputStart + 16));
+                        this.textStart = ((byte) (this.textStart + 16));
                         break;
                     }
                     // 对话框
@@ -2628,7 +2628,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if ((this.chapter == 3) || (this.chapter == 4)) {
                             if (this.bannerIndex == 29) {
-                                this.cycle = 0;
+                                this.usedItem = 0;
                                 loadDialog(27, true, 5, false);
                             }
                         } else if ((this.chapter == 5) || (this.chapter == 6)) {
@@ -2687,13 +2687,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     // 物品栏模式
-                    if (this.actionMode) {
+                    if (this.inventoryOpen) {
                         if (this.chapter < 3) {
                             if ((this.actionCode == 10) && (this.confirmPressed) && (this.flags[10][1] == 0)) {
                                 this.dialogOpen = true;
                                 this.bannerIndex = 18;
                                 this.flags[10][1] = 1;
-                                this.actionMode = false;
+                                this.inventoryOpen = false;
                                 for (int slot = 0; slot < this.inventorySize; slot++) {
                                     if (this.inventory[slot] == 0) {
                                         this.inventory[slot] = 18;
@@ -2707,7 +2707,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if ((this.actionCode == 15) && (this.confirmPressed)) {
                                 this.dialogOpen = true;
                                 this.bannerIndex = 18;
-                                this.actionMode = false;
+                                this.inventoryOpen = false;
                                 for (int slot = 0; slot < this.inventorySize; slot++) {
                                     if (this.inventory[slot] == 15) {
                                         this.inventory[slot] = 18;
@@ -2716,7 +2716,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                             if ((this.actionCode == 26) && (this.flags[26][1] == 0) && (this.confirmPressed)) {
-                                this.actionMode = false;
+                                this.inventoryOpen = false;
                                 showMessage(3, "打开");
                             }
                         } else if ((this.chapter == 5) || (this.chapter == 6)) {
@@ -2724,7 +2724,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.flags[13][1] = 2;
                                 this.dialogOpen = true;
                                 this.bannerIndex = 29;
-                                this.actionMode = false;
+                                this.inventoryOpen = false;
                                 for (int slot = 0; slot < this.inventorySize; slot++) {
                                     if (this.inventory[slot] == 0) {
                                         this.inventory[slot] = 29;
@@ -2736,7 +2736,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if ((this.area == 1) || (this.area == 2)) {
                                 if ((this.actionCode == 32) && (this.confirmPressed) && (this.flags[32][1] == 0)) {
                                     this.flags[32][1] = 1;
-                                    this.actionMode = false;
+                                    this.inventoryOpen = false;
                                     this.dialogOpen = true;
                                     this.bannerIndex = 33;
                                     for (int slot = 0; slot < this.inventorySize; slot++) {
@@ -2747,27 +2747,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                                 if ((this.actionCode == 33) && (this.confirmPressed) && (this.flags[33][1] == 0)) {
-                                    resetFlags();
+                                    resetSelection();
                                     this.flags[33][1] = 1;
-                                    this.actionMode = false;
+                                    this.inventoryOpen = false;
                                     loadDialog(59, true, 8, false);
                                     this.flags[10][1] = 1;
                                 }
                             } else if ((this.area == 3) && (this.actionCode == 12) && (this.confirmPressed)) {
-                                resetFlags();
-                                this.actionMode = false;
+                                resetSelection();
+                                this.inventoryOpen = false;
                                 loadDialog(61, true, 8, false);
                             }
                         } else if (this.chapter == 8) {
                             if ((this.actionCode == 10) && (this.confirmPressed) && (this.flags[10][1] == 0)) {
-                                resetFlags();
+                                resetSelection();
                                 this.flags[10][1] = 1;
-                                this.actionMode = false;
+                                this.inventoryOpen = false;
                                 loadDialog(76, true, 2, false);
                             }
                         } else if ((this.chapter == 10) && (this.actionCode == 22) && (this.confirmPressed)) {
-                            resetFlags();
-                            this.actionMode = false;
+                            resetSelection();
+                            this.inventoryOpen = false;
                             loadDialog(83, true, 8, false);
                         }
                         // The cursor covers a window of four slots starting at invScroll. It moves
@@ -2775,24 +2775,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // scrolls back without checking the slot.
                         if ((keyCode == -3) || (keyCode == Canvas.KEY_NUM4)) {
                             if (this.inSubMenu) {
-                                this.counter = ((byte) (this.counter - 1));
-                                if (this.counter < 0)
-                                    this.counter = 3;
-                            } else if (this.choice2 > 0) {
-                                if (this.inventory[this.invScroll + this.choice2 - 1] > 0)
-                                    this.choice2 = ((byte) (this.choice2 - 1));
+                                this.commandIndex = ((byte) (this.commandIndex - 1));
+                                if (this.commandIndex < 0)
+                                    this.commandIndex = 3;
+                            } else if (this.invCursor > 0) {
+                                if (this.inventory[this.invScroll + this.invCursor - 1] > 0)
+                                    this.invCursor = ((byte) (this.invCursor - 1));
                             } else if (this.invScroll > 0) {
                                 this.invScroll = ((byte) (this.invScroll - 1));
                             }
                         }
                         if ((keyCode == -4) || (keyCode == Canvas.KEY_NUM6)) {
                             if (this.inSubMenu) {
-                                this.counter = ((byte) (this.counter + 1));
-                                if (this.counter > 3)
-                                    this.counter = 0;
-                            } else if (this.choice2 < 3) {
-                                if (this.inventory[this.invScroll + this.choice2 + 1] > 0)
-                                    this.choice2 = ((byte) (this.choice2 + 1));
+                                this.commandIndex = ((byte) (this.commandIndex + 1));
+                                if (this.commandIndex > 3)
+                                    this.commandIndex = 0;
+                            } else if (this.invCursor < 3) {
+                                if (this.inventory[this.invScroll + this.invCursor + 1] > 0)
+                                    this.invCursor = ((byte) (this.invCursor + 1));
                             } else if ((this.invScroll < this.inventorySize - 4) && (this.inventory[this.invScroll + 4] > 0)) {
                                 this.invScroll = ((byte) (this.invScroll + 1));
                             }
@@ -2800,12 +2800,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Up clears both selections, leaves the command row and drops
                         // confirmPressed.
                         if ((keyCode == -1) || (keyCode == Canvas.KEY_NUM2)) {
-                            this.intTarget = -1;
-                            this.doTarget = -1;
+                            this.firstSlot = -1;
+                            this.secondSlot = -1;
                             this.inSubMenu = false;
                             this.confirmPressed = false;
                         }
-                        // Down moves focus to the command row. Left and right then cycle counter
+                        // Down moves focus to the command row. Left and right then cycle commandIndex
                         // through 0..3: use on tile, examine, combine, close.
                         if ((keyCode == -2) || (keyCode == Canvas.KEY_NUM8)) {
                             this.inSubMenu = true;
@@ -2813,70 +2813,70 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if ((keyCode != Canvas.KEY_NUM5) && (keyCode != -5))
                             break;
                         // 选中或取消选中物品
-                        if ((!this.inSubMenu) && (this.inventory[this.choice2 + this.invScroll] > 0)) {
-                            if (this.choice2 == this.intTarget - this.invScroll) {
-                                this.intTarget = -1;
+                        if ((!this.inSubMenu) && (this.inventory[this.invCursor + this.invScroll] > 0)) {
+                            if (this.invCursor == this.firstSlot - this.invScroll) {
+                                this.firstSlot = -1;
                                 break;
                             }
-                            if (this.choice2 == this.doTarget - this.invScroll) {
-                                this.doTarget = -1;
+                            if (this.invCursor == this.secondSlot - this.invScroll) {
+                                this.secondSlot = -1;
                                 break;
                             }
-                            if (this.intTarget == -1) {
-                                this.intTarget = (byte) (this.choice2 + this.invScroll);
+                            if (this.firstSlot == -1) {
+                                this.firstSlot = (byte) (this.invCursor + this.invScroll);
                                 break;
                             }
-                            if (this.doTarget == -1) {
-                                this.doTarget = (byte) (this.choice2 + this.invScroll);
+                            if (this.secondSlot == -1) {
+                                this.secondSlot = (byte) (this.invCursor + this.invScroll);
                             }
                             break;
                         }
-                        // cycle and actionCode are cleared before every command, so a stale value
+                        // usedItem and actionCode are cleared before every command, so a stale value
                         // cannot satisfy a trigger.
-                        this.cycle = 0;
+                        this.usedItem = 0;
                         this.actionCode = 0;
-                        if (this.counter == 3) {
-                            this.actionMode = false;
+                        if (this.commandIndex == 3) {
+                            this.inventoryOpen = false;
                             break;
                         }
-                        // Examine uses intTarget when it is set and falls back to doTarget.
-                        if ((this.counter == 1) && (this.intTarget >= 0)) {
-                            handleAction(this.inventory[this.intTarget], 0, 0);
-                            this.actionCode = this.inventory[this.intTarget];
+                        // Examine uses firstSlot when it is set and falls back to secondSlot.
+                        if ((this.commandIndex == 1) && (this.firstSlot >= 0)) {
+                            handleAction(this.inventory[this.firstSlot], 0, 0);
+                            this.actionCode = this.inventory[this.firstSlot];
                             break;
                         }
-                        if ((this.counter == 1) && (this.doTarget >= 0)) {
-                            handleAction(this.inventory[this.doTarget], 0, 0);
-                            this.actionCode = this.inventory[this.doTarget];
+                        if ((this.commandIndex == 1) && (this.secondSlot >= 0)) {
+                            handleAction(this.inventory[this.secondSlot], 0, 0);
+                            this.actionCode = this.inventory[this.secondSlot];
                             break;
                         }
                         // Use on tile prefers tile layer 3, then layer 2, and passes 0 when both
-                        // are empty. cycle keeps the used item id for later chapter triggers.
-                        if ((this.counter == 0) && (this.intTarget >= 0)) {
+                        // are empty. usedItem keeps the used item id for later chapter triggers.
+                        if ((this.commandIndex == 0) && (this.firstSlot >= 0)) {
                             if (this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][3] > 0) {
-                                handleAction(this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][3], this.inventory[this.intTarget], 1);
+                                handleAction(this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][3], this.inventory[this.firstSlot], 1);
                             } else if (this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][2] > 0) {
-                                handleAction(this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][2], this.inventory[this.intTarget], 1);
+                                handleAction(this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][2], this.inventory[this.firstSlot], 1);
                             } else {
-                                handleAction(0, this.inventory[this.intTarget], 1);
+                                handleAction(0, this.inventory[this.firstSlot], 1);
                             }
-                            this.cycle = this.inventory[this.intTarget];
+                            this.usedItem = this.inventory[this.firstSlot];
                             break;
                         }
-                        if ((this.counter == 0) && (this.doTarget >= 0)) {
+                        if ((this.commandIndex == 0) && (this.secondSlot >= 0)) {
                             if (this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][3] > 0) {
-                                handleAction(this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][3], this.inventory[this.doTarget], 1);
+                                handleAction(this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][3], this.inventory[this.secondSlot], 1);
                             } else if (this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][2] > 0) {
-                                handleAction(this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][2], this.inventory[this.doTarget], 1);
+                                handleAction(this.tileData[this.playerPos[1] / 16][this.playerPos[0] / 16][2], this.inventory[this.secondSlot], 1);
                             } else {
-                                handleAction(0, this.inventory[this.doTarget], 1);
+                                handleAction(0, this.inventory[this.secondSlot], 1);
                             }
-                            this.cycle = this.inventory[this.doTarget];
+                            this.usedItem = this.inventory[this.secondSlot];
                             break;
                         }
                         // Combine runs only when both targets are selected.
-                        if ((this.counter == 2) && (this.intTarget >= 0) && (this.doTarget >= 0)) {
-                            handleAction(this.inventory[this.intTarget], this.inventory[this.doTarget], 2);
+                        if ((this.commandIndex == 2) && (this.firstSlot >= 0) && (this.secondSlot >= 0)) {
+                            handleAction(this.inventory[this.firstSlot], this.inventory[this.secondSlot], 2);
                         }
                         break;
                     }
@@ -2886,17 +2886,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // the rest, only chapters 8 and 9 react here.
                         if ((this.chapter != 1) && (this.chapter != 3) && (this.chapter != 5) && (this.chapter != 6)) {
                             if (this.chapter == 8) {
-                                if (this.frameCount - this.inputStart <= 16) {
-                                    // Chapter 8 sequence: health steps by one per accepted press.
+                                if (this.textEnd - this.textStart <= 16) {
+                                    // Chapter 8 sequence: sequenceIndex steps by one per accepted press.
                                     // Reaching 72 starts fade 3, and 74 switches to scene 3 with
-                                    // actionType 6. The style is 2 + 5 * (health % 2), so odd
-                                    // health 73 gives 7 and even health gives 2.
-                                    if (this.health == 72) {
+                                    // actionType 6. The style is 2 + 5 * (sequenceIndex % 2), so odd
+                                    // sequenceIndex 73 gives 7 and even sequenceIndex gives 2.
+                                    if (this.sequenceIndex == 72) {
                                         this.delay = 10;
-                                        this.fadeStep = 3;
+                                        this.stageAction = 3;
                                         break;
                                     }
-                                    if (this.health == 74) {
+                                    if (this.sequenceIndex == 74) {
                                         this.scene = 3;
                                         this.actionType = 6;
                                         this.pendingAction = 1;
@@ -2904,15 +2904,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         this.cutsceneActive = false;
                                         break;
                                     }
-                                    this.health = ((byte) (this.health + 1));
-                                    loadDialog(this.health, false, 2 + 5 * (this.health % 2), true);
+                                    this.sequenceIndex = ((byte) (this.sequenceIndex + 1));
+                                    loadDialog(this.sequenceIndex, false, 2 + 5 * (this.sequenceIndex % 2), true);
                                     break;
                                 }
-                                this.inputStart = ((byte) (this.inputStart + 16));
+                                this.textStart = ((byte) (this.textStart + 16));
                                 break;
                             }
                             if (this.chapter == 9) {
-                                if (this.frameCount - this.inputStart <= 16) {
+                                if (this.textEnd - this.textStart <= 16) {
                                     // Chapter 9 walks event 80, then 78, then a fade. Event 79
                                     // starts scene 10.
                                     if (this.eventId == 80) {
@@ -2921,46 +2921,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     if (this.eventId == 78) {
                                         this.delay = 10;
-                                        this.fadeStep = 4;
+                                        this.stageAction = 4;
                                         break;
                                     }
                                     if (this.eventId == 79) {
-                                        changeScene(10, true);
+                                        startChapter(10, true);
                                     }
                                     break;
                                 }
-                                this.inputStart = ((byte) (this.inputStart + 16));
+                                this.textStart = ((byte) (this.textStart + 16));
                             }
                             break;
                         }
                         if ((this.textMode) && ((keyCode == Canvas.KEY_NUM5) || (keyCode == -5))) {
                             // With no text buffer the sequence restarts from the chapter's first
                             // scene: chapter 1 at 11, 3 at 30, 5 at 48 and 6 at 52. Other chapters
-                            // restart at the current health.
+                            // restart at the current sequenceIndex.
                             if (this.textBuffer == null) {
                                 if (this.chapter == 1) {
-                                    this.health = 11;
+                                    this.sequenceIndex = 11;
                                 } else if (this.chapter == 3) {
-                                    this.health = 30;
+                                    this.sequenceIndex = 30;
                                     this.choice = 5;
                                 } else if (this.chapter == 5) {
-                                    this.health = 48;
+                                    this.sequenceIndex = 48;
                                     this.choice = 6;
                                 } else if (this.chapter == 6) {
-                                    this.health = 52;
+                                    this.sequenceIndex = 52;
                                     this.choice = 6;
                                 }
-                                loadDialog(this.health, false, this.choice, this.dialogBold);
+                                loadDialog(this.sequenceIndex, false, this.choice, this.dialogBold);
                                 break;
                             }
                             // The text sequences use a 12-frame window, not 16.
-                            if (this.frameCount - this.inputStart <= 12) {
-                                this.health = ((byte) (this.health + 1));
-                                // Each chapter ends at a fixed health value: chapter 1 at 16
+                            if (this.textEnd - this.textStart <= 12) {
+                                this.sequenceIndex = ((byte) (this.sequenceIndex + 1));
+                                // Each chapter ends at a fixed sequenceIndex value: chapter 1 at 16
                                 // (moving to chapter 2), chapter 3 at 34 (fade 10), chapter 5 at
                                 // 52 and chapter 6 at 56. Only chapter 5 moves up one chapter when
                                 // its sequence ends.
-                                if ((this.health == 16) && (this.chapter == 1)) {
+                                if ((this.sequenceIndex == 16) && (this.chapter == 1)) {
                                     this.flags[17][1] = 0;
                                     this.tileData[1][4][3] = 0;
                                     this.cutsceneActive = false;
@@ -2970,12 +2970,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     loadDialog(17, true, 8, false);
                                     return;
                                 }
-                                if ((this.health == 34) && (this.chapter == 3)) {
+                                if ((this.sequenceIndex == 34) && (this.chapter == 3)) {
                                     this.delay = 10;
-                                    this.fadeStep = 10;
+                                    this.stageAction = 10;
                                     return;
                                 }
-                                if (((this.health == 52) && (this.chapter == 5)) || ((this.health == 56) && (this.chapter == 6))) {
+                                if (((this.sequenceIndex == 52) && (this.chapter == 5)) || ((this.sequenceIndex == 56) && (this.chapter == 6))) {
                                     this.cutsceneActive = false;
                                     this.textMode = false;
                                     this.choice = 0;
@@ -2998,38 +2998,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // 1 for even, chapter 3 gives 7 for odd and 5 for even, chapters 5
                                 // and 6 give 6 for even and 7 for odd.
                                 if (this.chapter == 1) {
-                                    if (this.health % 2 == 1) {
+                                    if (this.sequenceIndex % 2 == 1) {
                                         this.choice = 0;
                                     } else this.choice = 1;
                                 } else if (this.chapter == 3) {
-                                    if (this.health % 2 == 1) {
+                                    if (this.sequenceIndex % 2 == 1) {
                                         this.choice = 7;
                                     } else this.choice = 5;
                                 } else if ((this.chapter == 5) || (this.chapter == 6)) {
-                                    if (this.health % 2 == 0) {
+                                    if (this.sequenceIndex % 2 == 0) {
                                         this.choice = 6;
                                     } else this.choice = 7;
                                 }
-                                loadDialog(this.health, false, this.choice, this.dialogBold);
+                                loadDialog(this.sequenceIndex, false, this.choice, this.dialogBold);
                                 break;
                             }
-                            this.inputStart = ((byte) (this.inputStart + 12));
+                            this.textStart = ((byte) (this.textStart + 12));
                         }
                     }
                 }
                 break;
-            // The right soft key returns to returnState. Up and down move fadeValue within
-            // 0..cursor.
+            // The right soft key returns to returnState. Up and down move helpPage within
+            // 0..lastHelpPage.
             case 22:
                 if (keyCode == -7) {
                     this.scene = this.returnState;
                 } else if (keyCode == -1) {
-                    if (this.fadeValue > 0) {
-                        this.fadeValue -= 1;
+                    if (this.helpPage > 0) {
+                        this.helpPage -= 1;
                     }
                 } else if ((keyCode == -2) &&
-                        (this.fadeValue < this.cursor))
-                    this.fadeValue += 1;
+                        (this.helpPage < this.lastHelpPage))
+                    this.helpPage += 1;
                 break;
             case 23:
                 if (keyCode == -6) {
@@ -3212,8 +3212,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         /* progress bar outer frame */
         final int barColor = 0xE4DC04;
         g.setColor(barColor);
-        // The frame is 101 px wide, centred, and sits itemCount pixels above the bottom.
-        g.drawRoundRect((canvasWidth - 101) / 2, canvasHeight - itemCount, 101, 6, 2, 2);
+        // The frame is 101 px wide, centred, and sits loadBarOffset pixels above the bottom.
+        g.drawRoundRect((canvasWidth - 101) / 2, canvasHeight - loadBarOffset, 101, 6, 2, 2);
 
         /* progress bar inner */
         for (int i = 0; i < loadBarCursor; i++) {
@@ -3221,7 +3221,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int blue = i * 3;
             int green = 150 + i * 3;
             g.setColor(red, green, blue);
-            g.fillRect((canvasWidth - 101) / 2 + 3 * i + 2, canvasHeight - itemCount + 2, 2, 3);
+            g.fillRect((canvasWidth - 101) / 2 + 3 * i + 2, canvasHeight - loadBarOffset + 2, 2, 3);
         }
     }
 
@@ -3617,7 +3617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void reset() {
         // Sets scene to 10, then puts phase back to 11.
-        setLoadPhase((byte)10);
+        setScene((byte)10);
         phase = 11;
     }
 
@@ -3658,7 +3658,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void setLoadPhase(byte newScene) {
+    private void setScene(byte newScene) {
         scene = newScene;
         switch (scene) {
 
@@ -3681,7 +3681,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int canReadRecord = 1;
 		// Save layout, 122 bytes: [0] chapter, [1..100] column 1 of each item, [101..120]
 		// inventory, [121] area. saveState writes the same offsets, so both must change together.
-		byte saveData[] = new byte[2+gridSize+inventorySize];
+		byte saveData[] = new byte[2+objectCount+inventorySize];
 		try {
 			// Only record 1 is read. Any failure (missing store, missing record) falls through to
 			// the new-game branch below.
@@ -3710,16 +3710,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				pendingAction=0;
 			}else{
 				chapter = saveData[0];
-				// Item flags, inventory and area are written after changeScene returns, so the
+				// Item flags, inventory and area are written after startChapter returns, so the
 				// saved values take precedence over anything it sets.
-				changeScene(chapter, false);
-				for (byte b=0;b<gridSize;b++){
+				startChapter(chapter, false);
+				for (byte b=0;b<objectCount;b++){
 					flags[b][1]=saveData[1+b];
 				}
 				for (byte b=0;b<inventorySize;b++){
-					inventory[b]=saveData[1+b+gridSize];
+					inventory[b]=saveData[1+b+objectCount];
 				}
-				area = saveData[1+gridSize+inventorySize];
+				area = saveData[1+objectCount+inventorySize];
 			}
 		}
 	}//读取存档和加载新游戏
@@ -3727,25 +3727,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private final void saveState()
     {
     	try {
-      	    byte data[] = new byte[2+gridSize+inventorySize];
+      	    byte data[] = new byte[2+objectCount+inventorySize];
         	data[0] = chapter;
-            for (int i = 0; i < gridSize; i++) {
+            for (int i = 0; i < objectCount; i++) {
                 // Narrowed to a byte, so item flags outside -128..127 do not survive a save and
                 // reload.
                 data[1+i] = (byte)flags[i][1];
             }
    			for (int i=0;i<inventorySize;i++) {
-   				data[1+gridSize+i] = inventory[i];
+   				data[1+objectCount+i] = inventory[i];
    			}
-        	data[1+gridSize+inventorySize] = area;
+        	data[1+objectCount+inventorySize] = area;
 
         	recordStore = RecordStore.openRecordStore("shenfa_netkill", true);
   		 	// In a fresh store the first addRecord gets id 1, which is the id loadState reads.
   		 	// Later saves overwrite that record.
   		 	if (recordStore.getNumRecords() == 0) {
-  		 		recordStore.addRecord(data, 0, 2+gridSize+inventorySize);
+  		 		recordStore.addRecord(data, 0, 2+objectCount+inventorySize);
   		 	} else {
-  		 		recordStore.setRecord(1, data, 0, 2+gridSize+inventorySize);
+  		 		recordStore.setRecord(1, data, 0, 2+objectCount+inventorySize);
   		 	}
 
         } catch(RecordStoreException e) {
@@ -3854,7 +3854,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		lines++;
 	}
 
-	cursor = (byte)(pageCount - 1);
+	lastHelpPage = (byte)(pageCount - 1);
 
 	// offset is the total characters consumed, so the result is that count divided by lines per page,
 	// not a page count.
@@ -3947,7 +3947,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		//显示指示箭头
-		if(curPage<cursor){
+		if(curPage<lastHelpPage){
             drawSmallArrow(g, canvasWidth - 9, canvasHeight - 7, 1, 0xffff0000);//下
         }
 
@@ -3987,8 +3987,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawRoundRect(37, 76, 100, 33, 8, 8);
         g.drawString("调查  道具  取消", 46, 87, 0);
 
-        // menuIndex2 runs 0..2 over the three commands, 31 px apart.
-        DirectUtils.getDirectGraphics(g).fillTriangle(44 + menuIndex2 * 31, 94, 40 + menuIndex2 * 31, 90, 40 + menuIndex2 * 31, 98, 0xffff0000);//命令光标
+        // actionMenuIndex runs 0..2 over the three commands, 31 px apart.
+        DirectUtils.getDirectGraphics(g).fillTriangle(44 + actionMenuIndex * 31, 94, 40 + actionMenuIndex * 31, 90, 40 + actionMenuIndex * 31, 98, 0xffff0000);//命令光标
     }
 
     private void drawInputBox(Graphics g)//输入界面
@@ -4032,18 +4032,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0xffffff);
 
             //每行最多8个字，最多显示2行
-            if(frameCount - inputStart > 16)
+            if(textEnd - textStart > 16)
             {
-                g.drawString(textBuffer.toString().substring(inputStart, inputStart + 8), 31, 136, 0);
-                g.drawString(textBuffer.toString().substring(inputStart + 8, inputStart + 16), 31, 151, 0);
+                g.drawString(textBuffer.toString().substring(textStart, textStart + 8), 31, 136, 0);
+                g.drawString(textBuffer.toString().substring(textStart + 8, textStart + 16), 31, 151, 0);
             } else
-            if(frameCount - inputStart > 8)
+            if(textEnd - textStart > 8)
             {
-                g.drawString(textBuffer.toString().substring(inputStart, inputStart + 8), 31, 136, 0);
-                g.drawString(textBuffer.toString().substring(inputStart + 8, frameCount), 31, 151, 0);
+                g.drawString(textBuffer.toString().substring(textStart, textStart + 8), 31, 136, 0);
+                g.drawString(textBuffer.toString().substring(textStart + 8, textEnd), 31, 151, 0);
             } else
             {
-                g.drawString(textBuffer.toString().substring(inputStart, frameCount), 31, 136, 0);
+                g.drawString(textBuffer.toString().substring(textStart, textEnd), 31, 136, 0);
             }
 
             drawTile(g, 3, 18, 103, 8, 1, choice - 2);
@@ -4114,18 +4114,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(0xffffff);
 
             //每行最多8个字，最多显示2行
-            if(frameCount - inputStart > 16)
+            if(textEnd - textStart > 16)
             {
-                g.drawString(textBuffer.toString().substring(inputStart, inputStart + 8), 39, 145, 0);
-                g.drawString(textBuffer.toString().substring(inputStart + 8, inputStart + 16), 39, 160, 0);
+                g.drawString(textBuffer.toString().substring(textStart, textStart + 8), 39, 145, 0);
+                g.drawString(textBuffer.toString().substring(textStart + 8, textStart + 16), 39, 160, 0);
             } else
-            if(frameCount - inputStart > 8)
+            if(textEnd - textStart > 8)
             {
-                g.drawString(textBuffer.toString().substring(inputStart, inputStart + 8), 39, 145, 0);
-                g.drawString(textBuffer.toString().substring(inputStart + 8, frameCount), 39, 160, 0);
+                g.drawString(textBuffer.toString().substring(textStart, textStart + 8), 39, 145, 0);
+                g.drawString(textBuffer.toString().substring(textStart + 8, textEnd), 39, 160, 0);
             } else
             {
-                g.drawString(textBuffer.toString().substring(inputStart, frameCount), 39, 145, 0);
+                g.drawString(textBuffer.toString().substring(textStart, textEnd), 39, 145, 0);
             }
             //如果选项为1
             if(choice == 1 )
@@ -4155,7 +4155,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void drawMainMenu(Graphics g)//道具界面
+    private void drawInventory(Graphics g)//道具界面
     {
         g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setColor(0x191b4e);
@@ -4169,19 +4169,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if(!inSubMenu)
         {
             g.setColor(0x50dd55);
-            g.fillRoundRect(20 + 35 * choice2, 10, 30, 30, 8, 8);
+            g.fillRoundRect(20 + 35 * invCursor, 10, 30, 30, 8, 8);
         }
 
         //已选中的道具格
-        if(intTarget >= 0 && intTarget - invScroll >= 0 && intTarget - invScroll < 4)
+        if(firstSlot >= 0 && firstSlot - invScroll >= 0 && firstSlot - invScroll < 4)
         {
             g.setColor(0xddb833);
-            g.fillRoundRect(20 + 35 * (intTarget - invScroll), 10, 30, 30, 8, 8);
+            g.fillRoundRect(20 + 35 * (firstSlot - invScroll), 10, 30, 30, 8, 8);
         }
-        if(doTarget >= 0 && doTarget - invScroll >= 0 && doTarget - invScroll < 4)
+        if(secondSlot >= 0 && secondSlot - invScroll >= 0 && secondSlot - invScroll < 4)
         {
             g.setColor(0xddb833);
-            g.fillRoundRect(20 + 35 * (doTarget - invScroll), 10, 30, 30, 8, 8);
+            g.fillRoundRect(20 + 35 * (secondSlot - invScroll), 10, 30, 30, 8, 8);
         }
 
         //命令按钮背景色
@@ -4192,7 +4192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if(inSubMenu)
         {
             g.setColor(0x34b753);
-            g.fillRoundRect(20 + 35 * counter, 140, 30, 20, 6, 6);//给选择了的命令上色
+            g.fillRoundRect(20 + 35 * commandIndex, 140, 30, 20, 6, 6);//给选择了的命令上色
         }
 
         g.setColor(0);
@@ -4239,22 +4239,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(20, 40, 136, 90);
 
         //显示内容
-        if (inventory[choice2 + invScroll] > 0) {
+        if (inventory[invCursor + invScroll] > 0) {
 			if(!confirmPressed//确认没有
 					&&!inSubMenu){//没有进入子菜单
-				g.drawString(itemLabels[flags[inventory[choice2 + invScroll]][5]],
+				g.drawString(itemLabels[flags[inventory[invCursor + invScroll]][5]],
 								35,
 								55, 0);
 			}else if(!confirmPressed
 					&& inSubMenu){//选中后进入子菜单
-	            // In the submenu the label follows the item chosen first, intTarget taking
-	            // priority over doTarget.
-	            if( intTarget>=0 ){
-					g.drawString(itemLabels[flags[inventory[intTarget]][5]],
+	            // In the submenu the label follows the item chosen first, firstSlot taking
+	            // priority over secondSlot.
+	            if( firstSlot>=0 ){
+					g.drawString(itemLabels[flags[inventory[firstSlot]][5]],
 									35,
 									55, 0);
-				}else if( doTarget>=0 ){
-					g.drawString(itemLabels[flags[inventory[doTarget]][5]],
+				}else if( secondSlot>=0 ){
+					g.drawString(itemLabels[flags[inventory[secondSlot]][5]],
 									35,
 									55, 0);
 				}
@@ -4262,13 +4262,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}else if(confirmPressed){
 				if (
 						//如果文字总数大于24，滚动显示
-					frameCount > 24
+					textEnd > 24
 			)
 			{
 					int lineCount=0;
 					// Full 8-character lines first, then the remainder. Example: 30 characters
 					// give 3 full lines plus 6.
-					while (lineCount<(frameCount/8)){
+					while (lineCount<(textEnd/8)){
 						g.drawString(textBuffer.toString().substring(
 								lineCount * 8,
 								lineCount * 8+8),
@@ -4279,7 +4279,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 					g.drawString(textBuffer.toString().substring(
 							lineCount * 8,
-							lineCount * 8+frameCount%8),
+							lineCount * 8+textEnd%8),
 							35,
 									(55+(lineCount)*20)
 									-dialogTimer, 0);
@@ -4293,7 +4293,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 			}else if (
 					//如果文字总数大于16
-				frameCount > 16
+				textEnd > 16
 		) {
 
 				g.drawString(textBuffer.toString().substring(0, 8),
@@ -4302,24 +4302,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.drawString(textBuffer.toString().substring(8, 16),
 						35,
 						75, 0);
-				g.drawString(textBuffer.toString().substring(16, frameCount),
+				g.drawString(textBuffer.toString().substring(16, textEnd),
 						35,
 						95, 0);
 			} else if (
 					//如果文字总数大于8
-				frameCount > 8
+				textEnd > 8
 		) {
 
 					g.drawString(textBuffer.toString().substring(0, 8),
 							35,
 							55, 0);
 					g.drawString(textBuffer.toString().substring(8,
-							frameCount),
+							textEnd),
 							35,
 							75, 0);
 				} else {
 					g.drawString(textBuffer.toString().substring(0,
-							frameCount),
+							textEnd),
 							35,
 							55, 0);
 				}
@@ -4448,7 +4448,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         flags[9][1] = 0;
                         // event38f
                         choiceOpen = false;
-                        actionMode = false;
+                        inventoryOpen = false;
                         loadDialog(38, true, 0, false);
                         // Returning here shows the event instead of the object's own text.
                         return;
@@ -4558,30 +4558,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                // A segment ending at '/' keeps its full length as frameCount, while one ending at
+                // A segment ending at '/' keeps its full length as textEnd, while one ending at
                 // a newline counts one less. Five chars before '/' give 5; before a newline they
                 // give 4.
                 if (readChar == 47) {
-                    this.frameCount = (byte) this.textBuffer.toString().length();
+                    this.textEnd = (byte) this.textBuffer.toString().length();
                 } else {
-                    this.frameCount = (byte) (this.textBuffer.toString().length() - 1);
+                    this.textEnd = (byte) (this.textBuffer.toString().length() - 1);
                 }
                 stream.close();
 
-                this.inputStart = 0;
+                this.textStart = 0;
                 // A text opened from the choice menu closes the menu and becomes pending;
                 // otherwise a waiting confirm is marked pressed and its timer restarts.
                 if (choiceOpen) {
                     actionPending = true;
                     choiceOpen = false;
-                } else if (actionMode) {
+                } else if (inventoryOpen) {
                     this.confirmPressed = true;
                     dialogTimer = 0;
                 }
             }
             // 使用
             else if (type == 1) {
-                actionMode = false;
+                inventoryOpen = false;
                 handled = 0;
 
                 if (chapter == 0) {
@@ -4685,7 +4685,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // through to the generic reply.
                                     if (endingStage == 2) {
                                         delay = 10;
-                                        fadeStep = 7;
+                                        stageAction = 7;
                                         handled = 1;
                                     } else if (endingStage == 3) {
                                         loadDialog(90, true, 8, false);
@@ -4925,7 +4925,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Only in chapter 2, and only after 2 has been used on 19.
                     if (firstId == 2 && secondId == 20 && flags[2][1] == 1 && chapter == 2) {
                         delay = 10;
-                        fadeStep = 9;
+                        stageAction = 9;
                         handled = 1;
                     }
                 }
@@ -4938,7 +4938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (type == 2) {
                 // event94f
 
-                actionMode = false;
+                inventoryOpen = false;
                 handled = 0;
                 if (chapter == 5 || chapter == 6) {
                     int slot;
@@ -5086,11 +5086,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (flags[18][1] == 0) {
                             handled = 1;
                             actionPending = true;
-                            // The hint is set directly. frameCount 9 equals its nine chars,
+                            // The hint is set directly. textEnd 9 equals its nine chars,
                             // matching the count used for text ending at '/'.
                             textBuffer = new StringBuffer("似乎没有组合的必要");
-                            frameCount = 9;
-                            inputStart = 0;
+                            textEnd = 9;
+                            textStart = 0;
                         } else if (flags[18][1] == 1) {
                             handled = 1;
                             dialogOpen = true;
@@ -5151,7 +5151,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             stream.skip(2 * id + 2);
             // Together with the preceding skip this passes 2*id+2 bytes plus the entry's offset in
             // two-byte chars. For id 40 the first skip alone is 82 bytes.
-            stream.skip(2 * frameOffsets[id]);
+            stream.skip(2 * dialogOffsets[id]);
 
             char readChar;
             for (readChar = stream.readChar(); readChar != 10 && readChar != 47; readChar = stream.readChar()) {
@@ -5160,8 +5160,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Unlike object text, dialog text always counts one less than its length, whatever
             // ended it.
-            this.frameCount = (byte) (this.textBuffer.toString().length() - 1);
-            this.inputStart = 0;
+            this.textEnd = (byte) (this.textBuffer.toString().length() - 1);
+            this.textStart = 0;
             stream.close();
         } catch (IOException ignored) {
         }
@@ -5170,11 +5170,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * A value of -1 means no grid column or item is selected.
      */
-    private void resetFlags() {
-        choice2 = 0;
-        intTarget = -1;
-        doTarget = -1;
-        counter = 0;
+    private void resetSelection() {
+        invCursor = 0;
+        firstSlot = -1;
+        secondSlot = -1;
+        commandIndex = 0;
         inSubMenu = false;
         confirmPressed = false;
     }
@@ -5325,21 +5325,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            // inputStart and frameCount index into textBuffer, and frameCount must not exceed its
-            // length. At most two lines of 6 chars are drawn. With inputStart 0 and frameCount 9,
+            // textStart and textEnd index into textBuffer, and textEnd must not exceed its
+            // length. At most two lines of 6 chars are drawn. With textStart 0 and textEnd 9,
             // line one shows chars 0 to 5 and line two shows 6 to 8.
-            if(frameCount-inputStart > 12) {
-                // Past 12 chars only the first 12 from inputStart are shown, so inputStart must
+            if(textEnd-textStart > 12) {
+                // Past 12 chars only the first 12 from textStart are shown, so textStart must
                 // advance for later text to appear.
-                g.drawString(textBuffer.toString().substring(inputStart, inputStart+6), 32, 40+offset, 0);
-                g.drawString(textBuffer.toString().substring(inputStart+6, inputStart+12), 32, 60+offset, 0);
+                g.drawString(textBuffer.toString().substring(textStart, textStart+6), 32, 40+offset, 0);
+                g.drawString(textBuffer.toString().substring(textStart+6, textStart+12), 32, 60+offset, 0);
             }
-            else if(frameCount-inputStart > 6) {
-                g.drawString(textBuffer.toString().substring(inputStart, inputStart+6), 32, 40+offset, 0);
-                g.drawString(textBuffer.toString().substring(inputStart+6, frameCount), 32, 60+offset, 0);
+            else if(textEnd-textStart > 6) {
+                g.drawString(textBuffer.toString().substring(textStart, textStart+6), 32, 40+offset, 0);
+                g.drawString(textBuffer.toString().substring(textStart+6, textEnd), 32, 60+offset, 0);
             }
             else {
-                g.drawString(textBuffer.toString().substring(inputStart, frameCount), 32, 40+offset, 0);
+                g.drawString(textBuffer.toString().substring(textStart, textEnd), 32, 40+offset, 0);
             }
             if(chapter == 1) {
                 drawTile(g, 0x17, 10, 25, 7, 1, (tick/3)%2);
@@ -5410,7 +5410,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void showMessage(int kind, String text) {
         // dialogChoice restarts at 0 for every message. messageKind is what triggerEvent
         // dispatches on later.
-        byteFlag = true;
+        confirmOpen = true;
         dialogChoice = 0;
         messageKind = (byte)kind;
         message = text;
@@ -5455,11 +5455,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 8:
                 delay = 10;
-                fadeStep = 12;
+                stageAction = 12;
                 break;
             case 9:
                 delay = 10;
-                fadeStep = 13;
+                stageAction = 13;
                 break;
             case 10:
             {
@@ -5508,7 +5508,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 13:
                 flags[4][1] = 1;
                 delay = 10;
-                fadeStep = 1;
+                stageAction = 1;
                 break;
             case 14:
                 flags[8][1] = 1; 
@@ -5579,26 +5579,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void runStageAction() {
-        switch(fadeStep) {
+        switch(stageAction) {
             case 1:
                 drawTile(backBuffer.getGraphics(), 0x12, 0x60, 0x20, 7, 1, 3);
                 break;
             case 2:
-                health = 72;
+                sequenceIndex = 72;
                 loadDialog(72, false, 2, false);
                 tick = 271;
                 break;
             case 3:
-                health++;
+                sequenceIndex++;
                 // The third argument alternates with the index: odd gives 7, even gives 2.
                 // Starting from 72, the first call uses 73 and 7.
-                loadDialog(health, false, 2 + 5 * (health % 2), true);
+                loadDialog(sequenceIndex, false, 2 + 5 * (sequenceIndex % 2), true);
                 break;
             case 4:
                 loadDialog(79, false, 8, false);
                 break;
             case 5:
-                changeScene(11, true);
+                startChapter(11, true);
                 break;
             case 6:
                 scene = 55;
@@ -5673,7 +5673,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void changeScene(int newChapter, boolean isNew) {
+    private void startChapter(int newChapter, boolean isNew) {
         // Every per-chapter state is reset, and the bag is emptied, before the chapter's own
         // objects and items are set below. This way nothing carries over from the previous
         // chapter.
@@ -5682,14 +5682,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         hasKey = false;
         cutsceneFlag = 0;
         chapter = (byte)newChapter;
-        resetFlags();
+        resetSelection();
         phase = 11;
         scene = 0xa;
         for(int i = 0; i < inventorySize; ++i) inventory[i] = 0;
         invScroll = 0;
         actionCode = 0;
-        cycle = 0;
-        actionMode = false;
+        usedItem = 0;
+        inventoryOpen = false;
         cutsceneActive = false;
         switch(newChapter) {
             case 0:
@@ -5747,7 +5747,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void loadHelpText() {
-        fadeValue = 0;
+        helpPage = 0;
         // The current scene is saved so it can be restored when help is left.
         returnState = scene;
         scene = 0x16;

@@ -29,12 +29,12 @@ public class DataTest {
 
     @Test
     public void eachDialogIdReadsItsOwnLineOfTheLengthTheCodeCounts() throws Exception {
-        int[] offsets = (int[]) Phone.start().get("frameOffsets");
+        int[] offsets = (int[]) Phone.start().get("dialogOffsets");
         String dialog = text("/dialog.txt");
         List<Integer> starts = lineStarts(dialog);
         assertEquals(97, starts.size());
         for (int id = 0; id + 1 < offsets.length; id++) {
-            // loadDialog skips 2 * id + 2 bytes, then 2 * frameOffsets[id].
+            // loadDialog skips 2 * id + 2 bytes, then 2 * dialogOffsets[id].
             int at = 1 + id + offsets[id];
             assertEquals("dialog " + id, (int) starts.get(id), at);
             assertEquals("dialog " + id, offsets[id + 1] - offsets[id] - 1, dialog.indexOf('\r', at) - at);

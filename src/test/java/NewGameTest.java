@@ -11,7 +11,7 @@ public class NewGameTest {
         phone.press(Phone.SELECT);
         assertEquals(3, phone.num("scene"));
         assertEquals(0, phone.num("eventId"));
-        assertEquals(94, phone.num("frameCount"));
+        assertEquals(94, phone.num("textEnd"));
         int timer = phone.num("actionTimer");
         phone.waitFor("the crawl to move", 2000, () -> phone.num("actionTimer") > timer + 5);
         phone.press(Phone.SOFT_LEFT);

@@ -96,7 +96,7 @@ class Phone {
 
     /**
      * Waits for the chapter's start (scene 10), then for the game's loop to go on by a frame. The
-     * step that set the chapter (changeScene, loadState) sets its area, page and bag after the
+     * step that set the chapter (startChapter, loadState) sets its area, page and bag after the
      * chapter, so only then has it finished.
      */
     void waitForChapter(int chapter, long millis) throws Exception {
@@ -105,7 +105,7 @@ class Phone {
         waitFor("a frame of chapter " + chapter, 2000, () -> num("tick") != tick);
     }
 
-    /** The save record (loadState's layout) that changeScene(chapter, true) writes. */
+    /** The save record (loadState's layout) that startChapter(chapter, true) writes. */
     static byte[] chapterStart(int chapter) throws Exception {
         int[] page = {0, 0, 0, 1, 1, 2, 2, 3, 6, 6, 7, 8};
         int[] area = {0, 0, 0, 1, 1, 4, 4, 3, 7, 7, 6, 3};
@@ -122,7 +122,7 @@ class Phone {
         }
         if (chapter == 1 || chapter == 2) save[1 + 3] = save[1 + 4] = save[1 + 9] = save[1 + 12] = 1;
         if (chapter == 10) {
-            // changeScene(10) puts items 24 and 21 in the bag before it saves
+            // startChapter(10) puts items 24 and 21 in the bag before it saves
             save[101] = 24;
             save[102] = 21;
         }
@@ -254,13 +254,13 @@ class Phone {
 
     /** Select through the shown text until it closes: the chapter's checks run on the last press. */
     void close() throws Exception {
-        while (is("actionPending") && num("frameCount") - num("inputStart") > 16) press(SELECT);
+        while (is("actionPending") && num("textEnd") - num("textStart") > 16) press(SELECT);
         press(SELECT);
     }
 
     /** Marks the item in the open inventory, moving the cursor there from the first slot. */
     void mark(int item) throws Exception {
-        if (!is("actionMode")) press(STAR);
+        if (!is("inventoryOpen")) press(STAR);
         // Up leaves the command row, and also clears both marks.
         if (is("inSubMenu")) press(UP);
         byte[] bag = inventory();
@@ -268,17 +268,17 @@ class Phone {
         while (bag[slot] != item) {
             if (++slot == bag.length) throw new AssertionError("item " + item + " not held");
         }
-        while (num("choice2") + num("invScroll") > slot) press(LEFT);
-        while (num("choice2") + num("invScroll") < slot) press(RIGHT);
-        int before = num("intTarget") + num("doTarget");
+        while (num("invCursor") + num("invScroll") > slot) press(LEFT);
+        while (num("invCursor") + num("invScroll") < slot) press(RIGHT);
+        int before = num("firstSlot") + num("secondSlot");
         press(SELECT);
-        if (num("intTarget") + num("doTarget") == before) throw new AssertionError("item " + item + " not marked");
+        if (num("firstSlot") + num("secondSlot") == before) throw new AssertionError("item " + item + " not marked");
     }
 
-    /** Runs command counter of the inventory's row: 0 使用, 1 调查, 2 组合, 3 取消. */
-    void command(int counter) throws Exception {
+    /** Runs command commandIndex of the inventory's row: 0 使用, 1 调查, 2 组合, 3 取消. */
+    void command(int commandIndex) throws Exception {
         press(DOWN);
-        while (num("counter") != counter) press(RIGHT);
+        while (num("commandIndex") != commandIndex) press(RIGHT);
         press(SELECT);
     }
 
@@ -303,7 +303,7 @@ class Phone {
 
     /** Answers 是 to the 是否 prompt that is up. */
     void yes() throws Exception {
-        if (!is("byteFlag")) throw new AssertionError("no 是否 prompt");
+        if (!is("confirmOpen")) throw new AssertionError("no 是否 prompt");
         press(SELECT);
     }
 

@@ -45,7 +45,7 @@ public class PlayTest {
         phone.press(Phone.SELECT);
         assertTrue(phone.is("choiceOpen"));
         phone.press(Phone.LEFT);
-        assertEquals(2, phone.num("menuIndex2"));
+        assertEquals(2, phone.num("actionMenuIndex"));
         phone.press(Phone.SELECT);
         assertFalse(phone.is("choiceOpen"));
         assertFalse(phone.is("actionPending"));
@@ -69,10 +69,10 @@ public class PlayTest {
         Phone phone = Phone.continueFrom(3);
         phone.examineAt(6, 5);
         assertEquals(22, phone.num("eventId"));
-        assertEquals(24, phone.num("frameCount"));
+        assertEquals(24, phone.num("textEnd"));
         phone.press(Phone.SELECT);
         assertTrue(phone.is("actionPending"));
-        assertEquals(16, phone.num("inputStart"));
+        assertEquals(16, phone.num("textStart"));
         phone.press(Phone.SELECT);
         assertFalse(phone.is("actionPending"));
     }
@@ -96,19 +96,19 @@ public class PlayTest {
         System.arraycopy(items, 0, save, 101, items.length);
         Phone phone = Phone.continueFrom(save);
         phone.press(Phone.STAR);
-        assertTrue(phone.is("actionMode"));
+        assertTrue(phone.is("inventoryOpen"));
         phone.press(Phone.LEFT);
-        assertEquals(0, phone.num("choice2") + phone.num("invScroll"));
+        assertEquals(0, phone.num("invCursor") + phone.num("invScroll"));
         phone.press(Phone.RIGHT, 7);
-        assertEquals(3, phone.num("choice2"));
+        assertEquals(3, phone.num("invCursor"));
         assertEquals(2, phone.num("invScroll"));
         phone.press(Phone.LEFT, 7);
-        assertEquals(0, phone.num("choice2"));
+        assertEquals(0, phone.num("invCursor"));
         assertEquals(0, phone.num("invScroll"));
         // With nothing marked, 使用, 调查 and 组合 do nothing.
         for (int command = 0; command < 3; command++) {
             phone.command(command);
-            assertTrue(phone.is("actionMode"));
+            assertTrue(phone.is("inventoryOpen"));
             assertFalse(phone.is("actionPending"));
             phone.press(Phone.UP);
         }
@@ -117,11 +117,11 @@ public class PlayTest {
         phone.press(Phone.SELECT);
         phone.press(Phone.RIGHT);
         phone.press(Phone.SELECT);
-        assertEquals(0, phone.num("intTarget"));
-        assertEquals(1, phone.num("doTarget"));
+        assertEquals(0, phone.num("firstSlot"));
+        assertEquals(1, phone.num("secondSlot"));
         phone.press(Phone.LEFT);
         phone.press(Phone.SELECT);
-        assertEquals(-1, phone.num("doTarget"));
+        assertEquals(-1, phone.num("secondSlot"));
         phone.command(1);
         assertTrue(text(phone), text(phone).startsWith("物0-10态0"));
         phone.press(Phone.NUM0);
@@ -130,12 +130,12 @@ public class PlayTest {
         phone.press(Phone.SELECT);
         phone.combine(2, 3);
         assertEquals(94, phone.num("eventId"));
-        assertFalse(phone.is("actionMode"));
+        assertFalse(phone.is("inventoryOpen"));
         phone.close();
         phone.walkTo(6, 3);
         phone.use(18);
         assertTrue(phone.is("cutsceneActive"));
-        assertEquals(18, phone.num("cycle"));
+        assertEquals(18, phone.num("usedItem"));
     }
 
     @Test
@@ -145,27 +145,27 @@ public class PlayTest {
         Phone phone = Phone.continueFrom(save);
         phone.mark(10);
         phone.command(3);
-        assertFalse(phone.is("actionMode"));
+        assertFalse(phone.is("inventoryOpen"));
         phone.press(Phone.STAR);
-        assertTrue(phone.is("actionMode"));
-        assertEquals(-1, phone.num("intTarget"));
+        assertTrue(phone.is("inventoryOpen"));
+        assertEquals(-1, phone.num("firstSlot"));
         phone.press(Phone.STAR);
-        assertFalse(phone.is("actionMode"));
+        assertFalse(phone.is("inventoryOpen"));
     }
 
     @Test
     public void aYesNoPromptRunsItsEventOnYesAndClosesOnNo() throws Exception {
         Phone phone = Phone.continueFrom(3);
         phone.examineAt(4, 8);
-        assertTrue(phone.is("byteFlag"));
+        assertTrue(phone.is("confirmOpen"));
         phone.press(Phone.RIGHT);
         phone.press(Phone.SELECT);
-        assertFalse(phone.is("byteFlag"));
+        assertFalse(phone.is("confirmOpen"));
         assertEquals(0, phone.flag(3));
         phone.examine();
         phone.close();
         phone.yes();
-        assertFalse(phone.is("byteFlag"));
+        assertFalse(phone.is("confirmOpen"));
         assertEquals(1, phone.flag(3));
         assertEquals(19, phone.inventory()[0]);
     }

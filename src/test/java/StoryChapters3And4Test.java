@@ -53,7 +53,7 @@ public class StoryChapters3And4Test {
         phone.close();
         assertEquals(1, phone.flag(20));
         phone.waitFor("the text cutscene", 10000, () -> phone.is("textMode"));
-        phone.selectUntil("the cutscene's end", () -> phone.num("health") == 34);
+        phone.selectUntil("the cutscene's end", () -> phone.num("sequenceIndex") == 34);
         phone.waitForChapter(4, 10000);
         assertEquals(24, ((byte[][][]) phone.get("tileData"))[3][2][3]);
     }

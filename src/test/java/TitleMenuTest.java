@@ -47,14 +47,14 @@ public class TitleMenuTest {
         phone.press(Phone.SELECT);
         assertEquals(22, phone.num("scene"));
         assertNotNull(phone.get("helpText"));
-        int last = phone.num("cursor");
+        int last = phone.num("lastHelpPage");
         assertTrue("help has more than one page", last > 0);
         phone.press(Phone.UP);
-        assertEquals(0, phone.num("fadeValue"));
+        assertEquals(0, phone.num("helpPage"));
         phone.press(Phone.DOWN, last + 1);
-        assertEquals(last, phone.num("fadeValue"));
+        assertEquals(last, phone.num("helpPage"));
         phone.press(Phone.UP);
-        assertEquals(last - 1, phone.num("fadeValue"));
+        assertEquals(last - 1, phone.num("helpPage"));
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(4, phone.num("scene"));
     }
