@@ -132,36 +132,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
    // 当前区域
    // 地区号码
    private byte area;	//区域
-   static final byte STATE_MENU_OPEN = 11;
-   static final byte STATE_MENU_CLOSE = 12;
+   static final byte PHASE_LOAD_MAP = 11;
+   static final byte PHASE_MAP_READY = 12;
    // 当前游戏阶段
    private byte phase;
-   private static final byte SCENE_TITLE = 0;
-   private static final byte SCENE_NEW_GAME = 1;
-   private static final byte SCENE_LOAD_GAME = 2;
-   private static final byte SCENE_HELP = 3;
-   private static final byte SCENE_EXIT = 4;
+   private static final byte SCENE_OPENING = 0;
+   private static final byte SCENE_LOADING = 1;
+   private static final byte SCENE_SPLASH = 2;
+   private static final byte SCENE_CUTSCENE = 3;
+   private static final byte SCENE_TITLE = 4;
    private static final byte SCENE_PLAY = 10;
-   /**
-    * Not read in keyPressed.
-    */
-   private static final byte CHAPTER_LIMIT = 15;
-   private static final byte SCENE_MAP = 20;
-   private static final byte SCENE_INVENTORY = 21;
-   private static final byte SCENE_CRAFT = 22;
+   private static final byte SCENE_HELP = 22;
    private static final byte SCENE_DIALOG = 23;
-   private static final byte SCENE_SAVE = 24;
-   private static final byte SCENE_COMBAT = 30;
-   /**
-    * Not read in keyPressed.
-    */
-   private static final byte SCENE_EVENT = 40;
-   private static final byte SCENE_ENDING = 50;
-   private static final byte SCENE_PAUSE = 52;
-   private static final byte SCENE_OPTIONS = 55;
-   private static final byte SCENE_GAME_OVER = 60;
-   private static final byte SCENE_CREDITS = 70;
-   private final static byte	SCENE_MAIN = 70;
+   private static final byte SCENE_ENDING = 55;
+   private static final byte SCENE_GAME_MENU = 60;
+   private static final byte SCENE_PAUSE = 70;
    // 当前场景
    private byte scene;	//当前场景ID
    // 待切换场景
@@ -379,7 +364,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.finished = false;
       this.chapter = 0;
       this.area = 0;
-      this.phase = 11;
+      this.phase = PHASE_LOAD_MAP;
       this.crossIdx = 0;
       this.loadAnimFrame = 0;
       this.loadBarCursor = 0;
@@ -485,7 +470,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          e.printStackTrace();
       }
 
-      this.scene = 0;
+      this.scene = SCENE_OPENING;
 
       // Only the first 8 of the 11 entries get a random value of 0 to 2. The rest stay 0.
       for(i = 0; i < 8; ++i) {
@@ -518,16 +503,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             this.active = true;
             switch(this.scene) {
-            case 1:
+            case SCENE_LOADING:
                this.loadImages();
                break;
-            case 2:
+            case SCENE_SPLASH:
                ++this.tick;
                if (this.tick >= 100) {
                   this.tick = 0;
                }
                break;
-            case 3:
+            case SCENE_CUTSCENE:
                if (this.pendingAction >= 0) {
                   this.playSound(this.pendingAction);
                   this.pendingAction = -1;
@@ -547,13 +532,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
                break;
-            case 4:
+            case SCENE_TITLE:
                ++this.tick;
                if (this.tick >= 12) {
                   this.tick = 0;
                }
                break;
-            case 10:
+            case SCENE_PLAY:
                if (this.pendingAction >= 0) {
                   this.playSound(this.pendingAction);
                   this.pendingAction = -1;
@@ -604,7 +589,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setFont(font);
 
         switch (scene) {
-            case 0:  // 动画片头
+            case SCENE_OPENING:  // 动画片头
             {
                 try {
                     // t0 is shown for frames 0–9 and t1 from 10. At 20 the image is released and
@@ -622,15 +607,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 introFrame++;
                 if (introFrame >= 20) {
                     introImages[0] = null;
-                    scene = 1;
+                    scene = SCENE_LOADING;
                 }
                 break;
             }
-            case 1:
+            case SCENE_LOADING:
                 paintLoad(g);
                 break;
-            case 4:
-            case 60: {
+            case SCENE_TITLE:
+            case SCENE_GAME_MENU: {
                 {
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                     g.setColor(0);
@@ -659,9 +644,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (i == 3) {
                             if (musicOn) optionText = "声音开启";
                             else optionText = "声音关闭";
-                        } else if (scene == 4) {
+                        } else if (scene == SCENE_TITLE) {
                             optionText = menuItems[i];
-                        } else if (scene == 60) {
+                        } else if (scene == SCENE_GAME_MENU) {
                             optionText = menuItemsReturn[i];
                         }
                         if (i == menuIndex)
@@ -693,7 +678,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            case 2: {
+            case SCENE_SPLASH: {
                 g.setClip(0, 0, canvasWidth, canvasHeight);
                 g.drawImage(images[31], 0, 0, 0);
                 g.drawImage(images[33], canvasWidth / 2, 8, Graphics.HCENTER | Graphics.TOP);
@@ -719,7 +704,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             }
-            case 3: {
+            case SCENE_CUTSCENE: {
                 if (actionType == 0 || actionType == 7 || actionType == 9) {
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                     g.setColor(1185095);
@@ -787,7 +772,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             cutsceneActive = true;
                             loadDialog(80, false, 8, false);
                             chapter = 9;
-                            scene = 10;
+                            scene = SCENE_PLAY;
                         }
                     } else if (actionType == 9) {
                         if (actionTimer > 110) {
@@ -967,7 +952,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         else if (actionType == 5)
                             startChapter(7, true);
                         else if (actionType == 6) {
-                            scene = 10;
+                            scene = SCENE_PLAY;
                             // 4 * 16 + 16 = 80, which falls in the 79/80 branch of the tile table.
                             // It is drawn from slot 13 with 80 - 79 = 1.
                             tileData[4][6][1] = 4 * 16 + 16;
@@ -1018,12 +1003,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             }
-            case 10: {
+            case SCENE_PLAY: {
                 // The first paint in phase 11 only loads the map and draws nothing. Drawing starts
                 // on the next paint in phase 12.
-                if (phase == 11) {
+                if (phase == PHASE_LOAD_MAP) {
                     try { loadMap(); } catch (IOException e) { }
-                    phase = 12;
+                    phase = PHASE_MAP_READY;
                 } else {
                     if (!textMode) {
                         g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -1569,12 +1554,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             }
-            case 22: {
+            case SCENE_HELP: {
                 g.setClip(0, 0, canvasWidth, canvasHeight);
                 drawTextPage(g, 38, 54 + 16, 100, 100, helpPage);
                 break;
             }
-            case 55: {
+            case SCENE_ENDING: {
                 g.setClip(0, 0, canvasWidth, canvasHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -1589,7 +1574,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawOutlinedText(g, endingText, canvasWidth / 2, canvasHeight / 2 - 8, 15862271, 16777215, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
-            case 70: {
+            case SCENE_PAUSE: {
                 g.setClip(0, 0, canvasWidth, canvasHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -1666,8 +1651,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (this.scene) {
             // Any key leaves this scene for the title menu (4). Images 31 to 33 are released
             // because this scene no longer draws them.
-            case 2:
-                this.scene = 4;
+            case SCENE_SPLASH:
+                this.scene = SCENE_TITLE;
                 this.tick = 0;
 
                 loadMusic();
@@ -1676,7 +1661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.images[32] = null;
                 this.images[33] = null;
                 break;
-            case 3:
+            case SCENE_CUTSCENE:
                 if (keyCode == -6) {
                     if (this.actionType == 0) {
                         this.actionTimer = 0;
@@ -1724,10 +1709,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if (this.actionType == 8) {
-                    this.scene = 55;
+                    this.scene = SCENE_ENDING;
                 }
                 break;
-            case 4:
+            case SCENE_TITLE:
                 // Anything but the left soft key or select navigates. Either of those two
                 // activates the highlighted entry.
                 if ((keyCode != -6) && (keyCode != -5)) {
@@ -1743,7 +1728,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.menuIndex = (this.menuItems.length - 1);
                     } else if ((keyCode == -7) &&
                             (this.canExit)) {
-                        this.scene = 60;
+                        this.scene = SCENE_GAME_MENU;
                         this.menuIndex = 0;
                         this.subIndex = 0;
                     }
@@ -1757,8 +1742,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.actionType = 0;
                             for (int slot = 0; slot < this.inventorySize; slot++)
                                 this.inventory[slot] = 0;
-                            setScene((byte) 0);
-                            this.scene = 3;
+                            setScene(SCENE_OPENING);
+                            this.scene = SCENE_CUTSCENE;
                             this.tick = 0;
                             this.actionTimer = 0;
                             loadDialog(0, false, this.choice, this.dialogBold);
@@ -1794,9 +1779,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 break;
-            case 10:
+            case SCENE_PLAY:
                 // Input in scene 10 is handled only in phase 12.
-                if (this.phase == 12) {
+                if (this.phase == PHASE_MAP_READY) {
                     // While a fade delay counts down, every key is ignored.
                     if (this.delay > 0) {
                         return;
@@ -1805,7 +1790,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // next right soft key press.
                     if (keyCode == -7) {
                         this.pendingScene = this.scene;
-                        this.scene = 70;
+                        this.scene = SCENE_PAUSE;
                         stopSounds();
                         return;
                     }
@@ -1834,7 +1819,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // 自由移动
                     if ((!this.choiceOpen) && (!this.actionPending) && (!this.dialogOpen) && (!this.inventoryOpen) && (!this.cutsceneActive)) {
                         if (keyCode == -6) {
-                            this.scene = 60;
+                            this.scene = SCENE_GAME_MENU;
                             return;
                         }
                         // keyHeld keeps the last direction, and moveCursor receives it on every
@@ -2484,7 +2469,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // actionCode 10 with flag 10 in state 1 leaves scene 10 for scene
                                 // 3 with actionType 7, starting at scene 77.
                                 if ((this.actionCode == 10) && (this.flags[10][1] == 1)) {
-                                    this.scene = 3;
+                                    this.scene = SCENE_CUTSCENE;
                                     this.actionType = 7;
                                     this.actionTimer = 0;
                                     loadDialog(77, false, 0, false);
@@ -2897,7 +2882,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         break;
                                     }
                                     if (this.sequenceIndex == 74) {
-                                        this.scene = 3;
+                                        this.scene = SCENE_CUTSCENE;
                                         this.actionType = 6;
                                         this.pendingAction = 1;
                                         this.actionTimer = 30;
@@ -3020,7 +3005,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             // The right soft key returns to returnState. Up and down move helpPage within
             // 0..lastHelpPage.
-            case 22:
+            case SCENE_HELP:
                 if (keyCode == -7) {
                     this.scene = this.returnState;
                 } else if (keyCode == -1) {
@@ -3031,25 +3016,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         (this.helpPage < this.lastHelpPage))
                     this.helpPage += 1;
                 break;
-            case 23:
+            case SCENE_DIALOG:
                 if (keyCode == -6) {
-                    this.scene = 4;
+                    this.scene = SCENE_TITLE;
                 }
 
                 break;
-            case 55:
+            case SCENE_ENDING:
                 if (keyCode == -6) {
-                    this.scene = 4;
+                    this.scene = SCENE_TITLE;
                     stopSounds();
                 }
 
                 break;
-            // Pause menu with five fixed entries that wrap 0..4. The right soft key resumes scene
+            // In-game menu with five fixed entries that wrap 0..4. The right soft key resumes scene
             // 10, and any activation resets the highlight to 0.
-            case 60:
+            case SCENE_GAME_MENU:
                 if (keyCode == -7) {
                     this.menuIndex = 0;
-                    this.scene = 10;
+                    this.scene = SCENE_PLAY;
                 } else if ((keyCode != -6) && (keyCode != -5)) {
                     if (keyCode == -2) {
                         this.menuIndex += 1;
@@ -3064,7 +3049,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     switch (this.menuIndex) {
                         case 0:
-                            this.scene = 10;
+                            this.scene = SCENE_PLAY;
                             break;
 
                         case 1:
@@ -3084,7 +3069,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         // Returning to the title menu stops all sounds.
                         case 4:
-                            this.scene = 4;
+                            this.scene = SCENE_TITLE;
                             stopSounds();
                             break;
 
@@ -3095,7 +3080,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.menuIndex = 0;
                 }
                 break;
-            case 70:
+            case SCENE_PAUSE:
                 if (keyCode == -7) {
                     this.scene = this.pendingScene;
                 }
@@ -3137,7 +3122,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (loadAnimFrame == 8) {
                         for (int j = 0; j < 7; j++) introImages[j] = null;
                         System.gc();
-                        scene = 1;
+                        scene = SCENE_LOADING;
                         images = new Image[imageCount];
                         break;
                     }
@@ -3155,7 +3140,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             loadBarCursor = 0;
             introImages = null;
             System.gc();
-            scene = 2;
+            scene = SCENE_SPLASH;
             images[33] = loadImage(33);
             images[34] = loadImage(34);
             images[35] = loadImage(35);
@@ -3617,8 +3602,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void reset() {
         // Sets scene to 10, then puts phase back to 11.
-        setScene((byte)10);
-        phase = 11;
+        setScene(SCENE_PLAY);
+        phase = PHASE_LOAD_MAP;
     }
 
     /**
@@ -3703,7 +3688,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					inventory[b]=0;
 				}
 				loadObjects(0);
-				scene=3;
+				scene=SCENE_CUTSCENE;
 				tick=0;
 				actionTimer=0;
 				loadDialog(0, false, choice, dialogBold);
@@ -3777,12 +3762,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     protected final void hideNotify()
     {
-        // The guard keeps a second hide from overwriting the remembered scene with SCENE_MAIN
+        // The guard keeps a second hide from overwriting the remembered scene with SCENE_PAUSE
         // itself.
-        if(scene != SCENE_MAIN)
+        if(scene != SCENE_PAUSE)
         {
             pendingScene = scene;
-            scene=SCENE_MAIN;
+            scene=SCENE_PAUSE;
             stopSounds();
 	    }
     }
@@ -5420,37 +5405,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch(messageKind) {
             case 1:
                 area = 2;
-                phase = 11;
+                phase = PHASE_LOAD_MAP;
                 break;
             case 2:
                 area = 1;
-                phase = 11;
+                phase = PHASE_LOAD_MAP;
                 break;
             case 3:
                 flags[0x1a][1] = 1;
                 hasKey = false;
-                scene = 3;
+                scene = SCENE_CUTSCENE;
                 actionType = 4;
                 pendingAction = 1;
                 actionTimer = -24;
                 break;
             case 4:
                 area = 5;
-                phase = 11;
+                phase = PHASE_LOAD_MAP;
                 break;
             case 5:
                 area = 4;
-                phase = 11;
+                phase = PHASE_LOAD_MAP;
                 break;
             case 6:
-                scene = 3;
+                scene = SCENE_CUTSCENE;
                 actionType = 5;
                 pendingAction = 1;
                 actionTimer = -34;
                 break;
             case 7:
                 area = 1;
-                phase = 11;
+                phase = PHASE_LOAD_MAP;
                 loadObjects(4);
                 break;
             case 8:
@@ -5601,19 +5586,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 startChapter(11, true);
                 break;
             case 6:
-                scene = 55;
+                scene = SCENE_ENDING;
                 break;
             case 7:
-                scene = 3;
+                scene = SCENE_CUTSCENE;
                 actionType = 8;
                 pendingAction = 1;
                 actionTimer = 0;
                 break;
             case 8:
-                scene = 55;
+                scene = SCENE_ENDING;
                 break;
             case 9:
-                scene = 3;
+                scene = SCENE_CUTSCENE;
                 actionType = 2;
                 actionTimer = 0;
                 area = 3;
@@ -5633,7 +5618,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 11:
-                scene = 3;
+                scene = SCENE_CUTSCENE;
                 actionType = 9;
                 actionTimer = 0;
                 loadDialog(62, false, 0, false);
@@ -5641,7 +5626,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 12:
                 hasKey = false;
                 area = 4;
-                phase = 11;
+                phase = PHASE_LOAD_MAP;
                 loadObjects(5);
                 for(int j = 0; j < inventorySize; ++j) {
                     // Each slot is rewritten at most once, because the new values (36, 28, 30)
@@ -5659,7 +5644,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 13:
                 area = 3;
-                phase = 11;
+                phase = PHASE_LOAD_MAP;
                 loadObjects(3);
                 // The bag is emptied first, so only these four items remain afterwards.
                 for(int j = 0; j < inventorySize; ++j) inventory[j] = 0;
@@ -5683,8 +5668,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         cutsceneFlag = 0;
         chapter = (byte)newChapter;
         resetSelection();
-        phase = 11;
-        scene = 0xa;
+        phase = PHASE_LOAD_MAP;
+        scene = SCENE_PLAY;
         for(int i = 0; i < inventorySize; ++i) inventory[i] = 0;
         invScroll = 0;
         actionCode = 0;
@@ -5750,7 +5735,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         helpPage = 0;
         // The current scene is saved so it can be restored when help is left.
         returnState = scene;
-        scene = 0x16;
+        scene = SCENE_HELP;
         label = "惊声尖叫2";
         StringBuffer sb = new StringBuffer();
         try {
