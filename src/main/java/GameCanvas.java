@@ -16,15 +16,13 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * One full-screen canvas holds the whole game state. scene selects what paint draws, and chapter
- * and area select the room and its extras.
+ * One full-screen Nokia canvas holds the whole game state. scene selects what paint draws, and
+ * chapter and area select the room and its extras. It also holds the intro drawing and the look,
+ * use and combine handling.
  *
- * Full-screen Nokia canvas whose keyPressed routes each key by the value of scene. Inside scene 10
- * the overlays are checked in a fixed order: confirm dialog, free movement, choice menu, pending
- * action, dialog, inventory mode, cutscene. Only the first matching overlay handles the key.
- *
- * Full-screen Nokia canvas holding the game state, the intro drawing and the look, use and combine
- * handling.
+ * keyPressed routes each key by the value of scene. Inside scene 10 the overlays are checked in a
+ * fixed order: confirm dialog, free movement, choice menu, pending action, dialog, inventory mode,
+ * cutscene. Only the first matching overlay handles the key.
  */
 public class GameCanvas extends FullCanvas implements Runnable {
    // 确认键是否可用
@@ -95,7 +93,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    /**
     * This uses the system face, plain style and small size.
     */
-   private static final Font font = Font.getFont(0, 0, 8);
+   private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private int cjkCharWidth;
    private int fontHeight;
    // 音乐开关
@@ -188,8 +186,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private String helpText;	//剧情
    /**
     * This is static, so every instance shares the same 10 entries.
-    */
-   /**
     * At most 10 page starts fit. Text that paginates to more than 10 pages throws
     * ArrayIndexOutOfBoundsException.
     */
@@ -208,9 +204,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * tile value, and layers 2 and 3 decide the character's pose.
     */
    // 地图格子数据 ([y][x][4])
-   /**
-    * 10 rows, 9 columns and 4 layers per cell.
-    */
    private byte[][][] tileData;
    /**
     * These are [x, y] pixel positions relative to the map origin, which is drawn at (16,16).
@@ -250,8 +243,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    // 当前对话弹窗索引
    private byte bannerIndex;
    /**
-    * Style argument passed to loadDialog. The parity of sequenceIndex chooses it during cutscene text,
-    * for example 1 or 8 in chapter 0.
+    * Style argument passed to loadDialog. The parity of sequenceIndex chooses it during cutscene
+    * text, for example 1 or 8 in chapter 0.
     */
    //选择题
    // 选择对话选项
@@ -267,16 +260,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Column 1 of each row is the progress state of the object whose id is the row index. States
     * used here run 0..3.
-    */
-   /**
     * Seven ints per item. Column 1 is the only one saved, column 2 picks the icon and column 5
     * indexes itemLabels.
-    */
-   /**
     * One row of 7 ints per object: [1] is its state, and [3] and [6] are char offsets into
     * object.txt.
-    */
-   /**
     * One row per object record of the loaded page. Row i holds the i-th record of that page, and
     * row 0 is always zeroed after a load.
     */
@@ -287,8 +274,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    // 物品栏容器
    /**
     * Item ids in slot order, each indexing flags. Zero marks an empty slot.
-    */
-   /**
     * Item ids, with 0 meaning an empty slot. Items are added at the first 0 and removed by
     * shifting later slots left.
     */
@@ -306,8 +291,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    // 互动类型
    private byte commandIndex;	//子菜单命令选项
    /**
-    * True while left and right cycle commandIndex instead of moving the inventory cursor. Down sets it
-    * and up clears it.
+    * True while left and right cycle commandIndex instead of moving the inventory cursor. Down sets
+    * it and up clears it.
     */
    private boolean inSubMenu;
    /**
@@ -328,8 +313,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private byte actionType;
    /**
     * Entries 0–9 are drifting particles and entry 10 is a single moving sprite.
-    */
-   /**
     * Ten randomised positions followed by one fixed position at index 10.
     */
    private short[][] particlePos;
@@ -1426,7 +1409,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 g.fillRect(14 + 16, 88, 80, 10);
                                 g.fillRect(14 + 64, 2 + 16, 10, 80);
                             }
-                            // From tick 10 finished is set, so the map redraw above is skipped.
+                            // From tick 10 textMode is set, so the map redraw above is skipped.
                             // tick is wrapped from 51 back to 10 to keep drawFrame looping.
                             if (tick >= 10) {
                                 textMode = true;
@@ -5153,7 +5136,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A value of -1 means no grid column or item is selected.
+     * A value of -1 in firstSlot or secondSlot means no slot is marked.
      */
     private void resetSelection() {
         invCursor = 0;
