@@ -196,7 +196,7 @@ def obj_records(recs, lines):
 # 8 areas x 4 layers x 10 rows x 9 columns, layer by layer.  Layer 0: 1-based
 # cell of the area's sheet (0 empty).  Layer 1: drawn value by paint's table
 # (-1 none, written 255).  Layers 2/3: ids of what stands there (0 none).
-# Nothing in moveCursor blocks walking: the player reaches every cell
+# Nothing in movePlayer blocks walking: the player reaches every cell
 # [0..9][0..8] (x 4..140, y 4..156 on a 176x208 screen) and stands on cell
 # [y/16][x/16]; loadMap lands him on [4][4].  The walls around the 10x9 grid
 # are drawn by loadMap itself, and the front wall covers rows 8-9 while he is
@@ -450,10 +450,10 @@ def ringtone(title, tempo, scale, notes):
 
 
 TUNES = [
-    # sounds[0]: played when a chapter starts (pendingAction 0)
+    # sounds[0]: played when a chapter starts (pendingSound 0)
     ringtone('t0', 12, 1, [('E', 8), ('G', 8), ('A', 4), ('G', 8), ('E', 8),
                            ('D', 4), ('E', 2), ('P', 4)]),
-    # sounds[1]: played by the cutscenes (pendingAction 1)
+    # sounds[1]: played by the cutscenes (pendingSound 1)
     ringtone('t1', 10, 0, [('A', 8), ('F', 8), ('D', 4), ('C', 2)]),
 ]
 

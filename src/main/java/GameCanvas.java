@@ -33,7 +33,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     * Set to 0 when a new game starts and to 1 when the chapter 8 cutscene hands over to
     * actionType 6.
     */
-   private byte pendingAction = -1;
+   private byte pendingSound = -1;
    private byte introFrame = 0;
    // 对话计时器
    private byte dialogTimer = 0;	//滚动文字偏移
@@ -109,7 +109,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    /**
     * In hint state 1, right sets this to false and left sets it to true.
     */
-   private boolean needsRepaint;
+   private boolean hintLeftSelected;
    private byte holdFrames;
    private byte pausedState;
    /**
@@ -340,7 +340,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.hintMode = 0;
       this.selectedIndex = 0;
       this.hintState = 0;
-      this.needsRepaint = true;
+      this.hintLeftSelected = true;
       this.holdFrames = 0;
       this.pausedState = 0;
       this.busy = false;
@@ -496,9 +496,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
                break;
             case SCENE_CUTSCENE:
-               if (this.pendingAction >= 0) {
-                  this.playSound(this.pendingAction);
-                  this.pendingAction = -1;
+               if (this.pendingSound >= 0) {
+                  this.playSound(this.pendingSound);
+                  this.pendingSound = -1;
                }
 
                ++this.tick;
@@ -522,9 +522,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
                break;
             case SCENE_PLAY:
-               if (this.pendingAction >= 0) {
-                  this.playSound(this.pendingAction);
-                  this.pendingAction = -1;
+               if (this.pendingSound >= 0) {
+                  this.playSound(this.pendingSound);
+                  this.pendingSound = -1;
                }
 
                ++this.tick;
@@ -543,7 +543,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // The held key moves the cursor only when no choice, action or dialog overlay is
                // open.
                if (!this.choiceOpen && !this.actionPending && !this.dialogOpen && !this.inventoryOpen) {
-                  this.moveCursor(this.keyHeld);
+                  this.movePlayer(this.keyHeld);
                }
             }
 
@@ -875,7 +875,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (actionTimer >= 46) {
                         actionType = 3;
                         actionTimer = 0;
-                        pendingAction = 1;
+                        pendingSound = 1;
                     }
                 } else if (actionType == 3 || actionType == 4 || actionType == 5 || actionType == 6 || actionType == 8) {
                     // A negative actionTimer is a lead-in before the main timeline starts at 0.
@@ -1622,9 +1622,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.hintMode = 0;
             } else if (this.hintState == 1) {
                 if (keyCode == -4) {
-                    this.needsRepaint = false;
+                    this.hintLeftSelected = false;
                 } else if (keyCode == -3) {
-                    this.needsRepaint = true;
+                    this.hintLeftSelected = true;
                 }
             }
             return;
@@ -1730,7 +1730,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.tick = 0;
                             this.actionTimer = 0;
                             loadDialog(0, false, this.choice, this.dialogBold);
-                            this.pendingAction = 0;
+                            this.pendingSound = 0;
                             break;
 
                         case 1:
@@ -1805,7 +1805,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.scene = SCENE_GAME_MENU;
                             return;
                         }
-                        // keyHeld keeps the last direction, and moveCursor receives it on every
+                        // keyHeld keeps the last direction, and movePlayer receives it on every
                         // key, including non-direction keys.
                         if ((keyCode == -3) || (keyCode == Canvas.KEY_NUM4)) {
                             this.keyHeld = 3;
@@ -1819,7 +1819,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if ((keyCode == -2) || (keyCode == Canvas.KEY_NUM8)) {
                             this.keyHeld = 2;
                         }
-                        moveCursor(this.keyHeld);
+                        movePlayer(this.keyHeld);
                         // Tile index is the pixel position divided by 16. Position (40, 70) maps
                         // to tileData[4][2]. Indices stay inside the [10][9] grid only for x
                         // 0..143 and y 0..159. Confirm opens the choice menu only when layer 2 or
@@ -2867,7 +2867,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     if (this.sequenceIndex == 74) {
                                         this.scene = SCENE_CUTSCENE;
                                         this.actionType = 6;
-                                        this.pendingAction = 1;
+                                        this.pendingSound = 1;
                                         this.actionTimer = 30;
                                         this.cutsceneActive = false;
                                         break;
@@ -3592,8 +3592,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Every change clears the selection and forces a repaint. State 2 also restarts holdFrames.
      */
-    private void setNextScene(int mode, int state) {
-        needsRepaint = true;
+    private void setHint(int mode, int state) {
+        hintLeftSelected = true;
         hintMode = (byte)mode;
         hintState = (byte)state;
         selectedIndex = 0;
@@ -3675,7 +3675,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				tick=0;
 				actionTimer=0;
 				loadDialog(0, false, choice, dialogBold);
-				pendingAction=0;
+				pendingSound=0;
 			}else{
 				chapter = saveData[0];
 				// Item flags, inventory and area are written after startChapter returns, so the
@@ -5151,7 +5151,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Codes 1 to 4 move up, down, left and right by 4 px. The position is clamped afterwards to x
      * 4 to width-36 and y 4 to height-52.
      */
-    private void moveCursor(int direction) {
+    private void movePlayer(int direction) {
         if(direction==3) {
             playerPos[0] -= 4;
             if(playerPos[0] < 4) playerPos[0] = 4;
@@ -5399,7 +5399,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 hasKey = false;
                 scene = SCENE_CUTSCENE;
                 actionType = 4;
-                pendingAction = 1;
+                pendingSound = 1;
                 actionTimer = -24;
                 break;
             case 4:
@@ -5413,7 +5413,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 6:
                 scene = SCENE_CUTSCENE;
                 actionType = 5;
-                pendingAction = 1;
+                pendingSound = 1;
                 actionTimer = -34;
                 break;
             case 7:
@@ -5574,7 +5574,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 7:
                 scene = SCENE_CUTSCENE;
                 actionType = 8;
-                pendingAction = 1;
+                pendingSound = 1;
                 actionTimer = 0;
                 break;
             case 8:
@@ -5645,7 +5645,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Every per-chapter state is reset, and the bag is emptied, before the chapter's own
         // objects and items are set below. This way nothing carries over from the previous
         // chapter.
-        pendingAction = 0;
+        pendingSound = 0;
         eventId = -1;
         hasKey = false;
         cutsceneFlag = 0;
