@@ -5,7 +5,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -620,7 +619,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                     g.drawImage(images[2], canvasWidth / 2, 45, Graphics.HCENTER | Graphics.TOP);
                     g.setClip(0, 0, canvasWidth, canvasHeight);
-                    String optionText = new String();
+                    String optionText = "";
                     for (int i = 0; i < menuItems.length; i++) {
                         // Row 3 holds an empty string in both arrays and is always replaced by the
                         // sound state. Scene 4 uses menuItems and scene 60 uses menuItemsReturn.
@@ -1568,20 +1567,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             default:
                 break;
-        }
-        if (hintMode != 0) {
-            StringBuffer text = new StringBuffer();
-            switch (hintMode) {
-                case 1:
-                    text.append("使用");
-                    break;
-                default:
-                    break;
-            }
-            int x = 5;
-            int y = 38;
-            if (hintState != 0 && hintState != 2 && hintState == 1) {
-            }
         }
     }
 
@@ -3262,8 +3247,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawTileDirect(Graphics g, int image, int x, int y, int tilesInRow, int tilesInCol, int serial){
-        int row = serial/tilesInCol;
-        int col = serial%tilesInCol;
         int tileSizeW = images[image].getWidth() / tilesInRow;
         int tileSizeH = images[image].getHeight() / tilesInCol;
         if (serial > tilesInRow * tilesInCol){
@@ -3628,9 +3611,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void setScene(byte newScene) {
         scene = newScene;
-        switch (scene) {
-
-        }
     }
     private void drawSmallArrow(Graphics g, int x, int y, int dir, int color) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -3732,7 +3712,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
         if(!musicOn)
             return;
-        if(sounds[sound].getState() == 0)
+        if(sounds[sound].getState() == Sound.SOUND_PLAYING)
             return;
         sounds[sound].setGain(180);
         sounds[sound].play(1);
@@ -4489,9 +4469,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // 读取文件信息
-                InputStream resourceAsStream = this.getClass().getResourceAsStream("/object.txt");
-                DataInputStream stream = new DataInputStream(resourceAsStream);
-                this.textBuffer = null;
+                DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/object.txt"));
                 this.textBuffer = new StringBuffer();
                 // Both offsets count two-byte chars, so they are doubled into bytes. For [6] = 88
                 // and [3] = 1680 the read starts 3536 bytes in.
@@ -4509,7 +4487,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // to the second, and 2 or more to the third. Each move happens only while the
                 // previous segment ended at '/'.
                 if (this.flags[firstId][1] >= 1 && readChar == 47) {
-                    this.textBuffer = null;
                     this.textBuffer = new StringBuffer();
 
                     for (readChar = stream.readChar(); readChar != 10 && readChar != 47; readChar = stream.readChar()) {
@@ -4518,7 +4495,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (this.flags[firstId][1] >= 2 && readChar == 47) {
-                    this.textBuffer = null;
                     this.textBuffer = new StringBuffer();
 
                     for (readChar = stream.readChar(); readChar != 10 && readChar != 47; readChar = stream.readChar()) {
@@ -5111,9 +5087,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Read errors, including reaching the end of the file without a terminator, are swallowed
         // and leave the text collected so far.
         try {
-            InputStream resourceAsStream = this.getClass().getResourceAsStream("/dialog.txt");
-            DataInputStream stream = new DataInputStream(resourceAsStream);
-            this.textBuffer = null;
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/dialog.txt"));
             this.textBuffer = new StringBuffer();
             // 定位找到对应的对话id
             stream.skip(2 * id + 2);
@@ -5354,8 +5328,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadObjects(int page) {
         try {
-            InputStream in = getClass().getResourceAsStream("/obj.bin");
-            DataInputStream din = new DataInputStream(in);
+            DataInputStream din = new DataInputStream(getClass().getResourceAsStream("/obj.bin"));
             // Each record in /obj.bin is 7 big-endian shorts (14 bytes), and page ranges count
             // records from 1. For page 1 (records 21 to 49), this skips 20*14 = 280 bytes.
             din.skip((pageRanges[page][0]-1)*7*2);
@@ -5615,13 +5588,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Each slot is rewritten at most once, because the new values (36, 28, 30)
                     // match none of the later checks.
                     if(inventory[j] == 18) {
-                        inventory[j] = 0x24;
+                        inventory[j] = 36;
                     }
                     if(inventory[j] == 32) {
-                        inventory[j] = 0x1c;
+                        inventory[j] = 28;
                     }
                     if(inventory[j] == 33) {
-                        inventory[j] = 0x1e;
+                        inventory[j] = 30;
                     }
                 }
                 break;
@@ -5722,8 +5695,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         label = "惊声尖叫2";
         StringBuffer sb = new StringBuffer();
         try {
-            InputStream in = getClass().getResourceAsStream("/help.txt");
-            DataInputStream din = new DataInputStream(in);
+            DataInputStream din = new DataInputStream(getClass().getResourceAsStream("/help.txt"));
             // The first two bytes are skipped. The rest is read as big-endian 16-bit chars until
             // end of file, and a trailing odd byte is dropped.
             din.skip(2);
@@ -5756,8 +5728,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 short size = din.readShort();
                 byte[] data = new byte[size];
                 din.readFully(data);
-                // Type 1 is Sound.FORMAT_TONE. Gain runs from 0 to 255.
-                sounds[i] = new Sound(data, 1);
+                // Gain runs from 0 to 255.
+                sounds[i] = new Sound(data, Sound.FORMAT_TONE);
                 sounds[i].setGain(200);
             }
             din.close();
