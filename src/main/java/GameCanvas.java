@@ -3741,21 +3741,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     //对话文字分页，返回总字符数除以每页行数
     public int paginate(int pageWidth, int pageHeight) {
-		// Requires pageHeight >= fontHeight+2, or lineNumAPage is 0 and the final division fails.
+		// Requires pageHeight >= fontHeight+2, or linesPerPage is 0 and the final division fails.
 		// Example: pageWidth=120 with 12 px glyphs gives 10 characters a line; pageHeight=120 with fontHeight
 		// 13 gives 8 lines a page.
 		int offset = 0,//取得第几字符
 			pageCount = 0,//页数
 			lineLen = 0,//得到一行某段字符用于分析处理
-			stryNumALine = pageWidth / cjkCharWidth,//得到某行能显示的字符数
-			lineNumAPage = pageHeight / (fontHeight+2);//某页最多可以显示多少行
+			charsPerLine = pageWidth / cjkCharWidth,//得到某行能显示的字符数
+			linesPerPage = pageHeight / (fontHeight+2);//某页最多可以显示多少行
 
 			int punct=0,ch=0,runStart=32;
 
 			int lines=0;
 	for (; offset < helpText.length();) {
 
-		lineLen = stryNumALine;
+		lineLen = charsPerLine;
 
 		punct=0;
 		// The following character is only inspected when it exists. Otherwise the line simply
@@ -3790,9 +3790,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		// A page starts every lineNumAPage lines. Its first character offset is stored for
+		// A page starts every linesPerPage lines. Its first character offset is stored for
 		// drawTextPage.
-		if (lines >= lineNumAPage * pageCount) {
+		if (lines >= linesPerPage * pageCount) {
 			lineStarts[pageCount] = (short)offset;
 			pageCount++;
 		}
@@ -3806,7 +3806,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	// offset is the total characters consumed, so the result is that count divided by lines per page,
 	// not a page count.
-	return offset / lineNumAPage;
+	return offset / linesPerPage;
 	}
 
     public void drawTextPage(Graphics g, int x, int y, int width, int height, int curPage) {//curPage表示第几页,width,height表示长宽边框
