@@ -27,7 +27,7 @@ BOM = b'\xfe\xff'       # UTF-16 big-endian byte-order mark
 CRLF = '\r\n'
 
 # ---- values copied from GameCanvas's constructor -------------------------
-FRAME_OFFSETS = [
+DIALOG_OFFSETS = [
     0, 95, 120, 135, 150, 161, 171, 190, 291, 306, 315, 340, 353, 358, 388,
     396, 426, 452, 472, 504, 601, 626, 663, 688, 699, 716, 731, 744, 760, 768,
     776, 789, 793, 797, 825, 849, 872, 890, 914, 934, 969, 983, 1009, 1035,
@@ -62,8 +62,8 @@ def dialog_lines():
     lines = []
     for i in range(N_DIALOGS):
         name = '对话%d' % i
-        if i + 1 < len(FRAME_OFFSETS):
-            n = FRAME_OFFSETS[i + 1] - FRAME_OFFSETS[i] - 1
+        if i + 1 < len(DIALOG_OFFSETS):
+            n = DIALOG_OFFSETS[i + 1] - DIALOG_OFFSETS[i] - 1
             if len(name) > n:
                 name = '话%d' % i          # dialogs 31, 32, 65, 66 hold 3 chars
             name += PAD * (n - len(name))
@@ -482,14 +482,14 @@ def check(files):
     dialog, objtxt, objbin = files['dialog.txt'], files['object.txt'], files['obj.bin']
     # loadDialog: textEnd = read length - 1 = the needed length
     for i in range(N_DIALOGS - 1):
-        text, _, _ = read_chars(dialog, i + 1 + FRAME_OFFSETS[i])
+        text, _, _ = read_chars(dialog, i + 1 + DIALOG_OFFSETS[i])
         assert text.endswith('\r')
-        assert len(text) - 1 == FRAME_OFFSETS[i + 1] - FRAME_OFFSETS[i] - 1
+        assert len(text) - 1 == DIALOG_OFFSETS[i + 1] - DIALOG_OFFSETS[i] - 1
         assert text[:-1].startswith(('对话%d' % i, '话%d' % i))
     # scroll lengths paint needs: 0 -> 94, 1 -> >16, 20 -> 24, 56 -> 31,
     # 62 -> 80, 77 -> 28
     for i, n in ((0, 94), (1, 17), (20, 24), (56, 31), (62, 80), (77, 28)):
-        assert len(read_chars(dialog, i + 1 + FRAME_OFFSETS[i])[0]) - 1 >= n
+        assert len(read_chars(dialog, i + 1 + DIALOG_OFFSETS[i])[0]) - 1 >= n
     # obj.bin: 206 records of 7 shorts
     assert len(objbin) == 206 * 14
     recs = [struct.unpack('>7h', objbin[k * 14:k * 14 + 14]) for k in range(206)]
